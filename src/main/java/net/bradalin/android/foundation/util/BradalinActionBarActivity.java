@@ -28,7 +28,7 @@ public class BradalinActionBarActivity<A extends ABradalinApp> extends AppCompat
 		super.onPause();
 	}
 
-	public ABradalinApp app() {
+	public A app() {
 		return app;
 	}
 

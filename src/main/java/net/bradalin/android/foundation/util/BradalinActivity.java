@@ -27,7 +27,7 @@ public class BradalinActivity<A extends ABradalinApp> extends FragmentActivity i
 		super.onPause();
 	}
 
-	public ABradalinApp app() {
+	public A app() {
 		return app;
 	}
 
