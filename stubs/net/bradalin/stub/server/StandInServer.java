@@ -87,8 +87,6 @@ import net.bradalin.api.v2.resources.UserInfo;
  * and receivers, {@code password=} when they have one).
  */
 public final class StandInServer {
-    private static final String OOB = "urn:ietf:wg:oauth:2.0:oob";
-    private static final String API = "/api/v2";
     private static final long TICKET_MS = 2 * 3600 * 1000L;
     private static final int MAX_HITS = 200;
     private static final Map<String, String> CONNECTORS = new LinkedHashMap<>();
@@ -128,7 +126,7 @@ public final class StandInServer {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     private final SecureRandom random = new SecureRandom();
     private final File dataDir;
-    private final File tmpDir;
+    private File tmpDir;
     private final Map<String, Account> users = new LinkedHashMap<>();
     private final Map<String, Team> groups = new LinkedHashMap<>();
     private final Map<String, Share> mounts = new LinkedHashMap<>();
@@ -150,12 +148,13 @@ public final class StandInServer {
 
     private StandInServer(File dataDir) {
         this.dataDir = dataDir;
-        this.tmpDir = new File(dataDir, ".uploads");
     }
 
     /** Serves dataDir (changed in place) with the seed on a free port of 127.0.0.1. */
     public static StandInServer start(File dataDir, File seedJson) throws IOException {
         StandInServer s = new StandInServer(dataDir);
+        s.tmpDir = Files.createTempDirectory("stand-in-uploads").toFile();
+        s.tmpDir.deleteOnExit();
         s.load(seedJson);
         s.listen();
         return s;
@@ -1007,7 +1006,6 @@ public final class StandInServer {
                 throw new Disk.Fail(409, "Exists: " + name);
             }
         }
-        tmpDir.mkdirs();
         File tmp = File.createTempFile("upload", ".part", tmpDir);
         try {
             long want = length(r.ex);
