@@ -1,7 +1,8 @@
 // Stand-in for the storage service's Java API client (not served by any registry), written from
-// this app's calls only. Routes and bodies: /work/notes/PROTOCOL.md.
+// this app's calls only. The routes it calls are served by the stand-in server (stub/server).
 package net.bradalin.api.v2;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +63,7 @@ public class OAuthStorageApi implements StorageApi {
     private String clientId;
     private String clientSecret;
     private volatile String access;
-    private StorageApiExceptionHandler handler;
+    private volatile StorageApiExceptionHandler handler;
 
     public OAuthStorageApi(String url, Client client) {
         this.url = url;
@@ -260,8 +261,10 @@ public class OAuthStorageApi implements StorageApi {
             String thumbSize, String name) throws StorageApiException {
         Response response = call(Method.GET, mountApi(mount, "/content"), null, "path", path, "thumb", thumbSize);
         java.io.File file = new java.io.File(folder, name);
-        try (InputStream in = response.getEntity().getStream(); OutputStream out = new FileOutputStream(file)) {
-            copy(in, out, response.getEntity().getSize(), listener);
+        Representation entity = response.getEntity();
+        try (InputStream in = entity.isEmpty() ? new ByteArrayInputStream(new byte[0]) : entity.getStream();
+                OutputStream out = new FileOutputStream(file)) {
+            copy(in, out, entity.getSize(), listener);
         } catch (IOException ex) {
             file.delete();
             throw new StorageApiException("Download of " + mount + ":" + path + " failed.", 0, ex);
@@ -340,7 +343,7 @@ public class OAuthStorageApi implements StorageApi {
     }
 
     private static String enc(String segment) {
-        return Reference.encode(segment, false);
+        return Reference.encode(segment);
     }
 
     private static JavaType listOf(Class<?> type) {

@@ -154,7 +154,6 @@ public final class StandInServer {
     public static StandInServer start(File dataDir, File seedJson) throws IOException {
         StandInServer s = new StandInServer(dataDir);
         s.tmpDir = Files.createTempDirectory("stand-in-uploads").toFile();
-        s.tmpDir.deleteOnExit();
         s.load(seedJson);
         s.listen();
         return s;
@@ -167,6 +166,7 @@ public final class StandInServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        tmpDir.delete();
     }
 
     /** Revokes every access and refresh token, as signing out everywhere would: the next call is 401. */
@@ -352,6 +352,7 @@ public final class StandInServer {
             try {
                 route(r);
             } catch (Disk.Fail f) {
+                drain(ex);
                 text(ex, f.status, f.getMessage());
             } catch (java.nio.file.NoSuchFileException e) {
                 text(ex, 404, "No such file");
@@ -398,6 +399,15 @@ public final class StandInServer {
             }
         } else {
             text(r.ex, 404, "No route");
+        }
+    }
+
+    /** Reads what is left of the request, so the caller, still sending, gets the answer. */
+    private static void drain(HttpExchange ex) {
+        try (InputStream in = ex.getRequestBody()) {
+            in.transferTo(OutputStream.nullOutputStream());
+        } catch (IOException ignore) {
+            // the caller went away
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the storage service's Java API client (not served by any registry), written from
-// this app's calls only. Protocol: /work/notes/PROTOCOL.md (a plain Jackson bean on the wire).
+// this app's calls only. A plain Jackson bean: the JSON the client and the stand-in server exchange.
 package net.bradalin.api.v2.resources;
 
 public class User {

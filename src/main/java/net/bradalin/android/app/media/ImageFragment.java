@@ -45,7 +45,7 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
     TouchImageView view;
     ImageView progress;
     MaterialProgressDrawable progressDrawable;
-    Handler delayHandler;
+    Handler delayHandler = new Handler();
     FullResTask fullResTask;
 
     File file;
@@ -63,7 +63,6 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
         this.mount = args.getString("net.bradalin.android.foundation.ARG_MOUNT");
         this.path = args.getString("net.bradalin.android.foundation.ARG_PATH");
 
-        delayHandler = new Handler();
     }
 
     @Override

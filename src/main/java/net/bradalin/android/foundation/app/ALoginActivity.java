@@ -373,8 +373,8 @@ public abstract class ALoginActivity extends BradalinActivity<ABradalinApp>
             web.setVisibility(View.VISIBLE);
             // setListener(null) drops the listener left by hideWebView. Without it, a finished
             // show animation would still set the view INVISIBLE.
-            web.animate().translationY(0).setDuration(200)
-                    .setListener(null).start();
+            web.animate().setListener(null).translationY(0).setDuration(200)
+                    .start();
         }
     }
 

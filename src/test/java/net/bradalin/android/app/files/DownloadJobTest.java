@@ -1,0 +1,52 @@
+package net.bradalin.android.app.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.content.Context;
+import android.os.Environment;
+
+import java.nio.file.Files;
+
+import net.bradalin.android.foundation.services.DownloadService;
+import net.bradalin.app.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/** J9: multi-select and download into the Downloads folder. */
+public class DownloadJobTest extends FilesJobBase {
+
+    @Test
+    public void selectedFilesLandInDownloadsAndAMissingOneFails() throws Exception {
+        java.io.File pic = image("home/pic.png", 0x00ff00);
+        file("home/gone.txt", "soon gone");
+        BradalinFilesActivity a = open("home", "/");
+        new java.io.File(data, "home/gone.txt").delete();
+
+        select(a, "notes.txt", "pic.png", "gone.txt");
+        action(a, R.id.menu_download);
+        synchronized (server) {
+            runService(DownloadService.class);
+            await(() -> notes().getNotification(42) != null);
+            Notification progress = notes().getNotification(42);
+            assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+            assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        }
+        String failure = app.getString(R.string.download_note_failure, "gone.txt");
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        await(() -> dm.getCompletedDownloadsCount() == 2 && note(failure) != null
+                && notes().getNotification(42) == null);
+
+        java.io.File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals("Shopping list", read(Files.newInputStream(new java.io.File(downloads, "notes.txt").toPath())));
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(pic.toPath()),
+                Files.readAllBytes(new java.io.File(downloads, "pic.png").toPath())));
+        assertTrue(!new java.io.File(downloads, "gone.txt").exists());
+        assertNotNull(note(failure).contentIntent);
+    }
+}

@@ -1,0 +1,231 @@
+package net.bradalin.android.app.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import net.bradalin.android.app.files.BradalinFilesActivity;
+import net.bradalin.android.app.files.File;
+import net.bradalin.android.app.media.BradalinGalleryActivity;
+import net.bradalin.android.foundation.app.AppTestBase;
+import net.bradalin.android.foundation.util.IBradalinActivity;
+import net.bradalin.api.v2.resources.Link;
+import net.bradalin.api.v2.resources.Mount;
+import net.bradalin.api.v2.resources.Permissions;
+import net.bradalin.api.v2.resources.SecuritySettings;
+import net.bradalin.api.v2.resources.User;
+import net.bradalin.app.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+public class ShareJobTest extends AppTestBase {
+
+    private BradalinFilesActivity home() throws Exception {
+        signIn();
+        Intent i = new Intent(app, BradalinFilesActivity.class)
+                .putExtra("net.bradalin.android.foundation.ARG_MOUNT", "home")
+                .putExtra("net.bradalin.android.foundation.ARG_PATH", "/");
+        BradalinFilesActivity a = Robolectric.buildActivity(BradalinFilesActivity.class, i).setup().get();
+        await(() -> grid(a).getAdapter() != null && grid(a).getAdapter().getCount() > 0);
+        return a;
+    }
+
+    private static GridView grid(Activity a) {
+        return a.findViewById(R.id.filelist);
+    }
+
+    private static int pos(Activity a, String name) {
+        for (int i = 0; i < grid(a).getAdapter().getCount(); i++) {
+            if (((File) grid(a).getAdapter().getItem(i)).name.equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Runs an action of the multi-select mode on one selected row. */
+    private static void act(Activity a, String name, int action) {
+        grid(a).setItemChecked(pos(a, name), true);
+        ((ActionMode) ReflectionHelpers.getField(a, "multiselectMode")).getMenu().performIdentifierAction(action, 0);
+    }
+
+    /** Picks a row of the share dialog just opened. */
+    private void pick(int row) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dlg_share_title), shadowOf(d).getTitle().toString());
+        shadowOf(d).clickOnItem(row);
+    }
+
+    private String clip() throws Exception {
+        ClipboardManager cb = app.getSystemService(ClipboardManager.class);
+        await(cb::hasPrimaryClip);
+        String rv = cb.getPrimaryClip().getItemAt(0).getText().toString();
+        cb.clearPrimaryClip();
+        return rv;
+    }
+
+    private static HttpURLConnection open(String url) throws Exception {
+        return (HttpURLConnection) new URL(url).openConnection();
+    }
+
+    /** J12: links of a file to the clipboard and to another app, an upload link of a folder. */
+    @Test
+    public void linksGoToClipboardAndAppsAndReceiveUploads() throws Exception {
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
+        BradalinFilesActivity a = home();
+
+        View row = grid(a).getAdapter().getView(pos(a, "notes.txt"), null, grid(a));
+        row.findViewById(R.id.file_item_share).performClick();
+        pick(0);
+        String url = clip();
+        assertTrue(url.startsWith(server.baseUrl() + "/s/"));
+        assertEquals("Shopping list", read(open(url).getInputStream()));
+
+        SecuritySettings s = new SecuritySettings();
+        s.setDownloadLinkAutoPassword(true);
+        app.api().updateSecuritySettings(s);
+        act(a, "notes.txt", R.id.menu_share);
+        pick(1);
+        Intent[] sent = new Intent[1];
+        await(() -> (sent[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(mail, sent[0].getComponent());
+        assertEquals("notes.txt", sent[0].getStringExtra(Intent.EXTRA_SUBJECT));
+        String[] text = sent[0].getStringExtra(Intent.EXTRA_TEXT).split(" \\| ");
+        assertEquals(401, open(text[0]).getResponseCode());
+        assertEquals("Shopping list", read(open(text[0] + "?password=" + text[1]).getInputStream()));
+
+        act(a, "Documents", R.id.menu_receive);
+        pick(0);
+        HttpURLConnection up = open(clip() + "?name=drop.txt");
+        up.setRequestMethod("POST");
+        up.setDoOutput(true);
+        try (OutputStream out = up.getOutputStream()) {
+            out.write("Dropped".getBytes());
+        }
+        assertEquals(204, up.getResponseCode());
+        assertEquals("Dropped", Files.readString(new java.io.File(data, "home/Documents/drop.txt").toPath()));
+    }
+
+    /** J12: a folder shared with people; the add button is off while the field is empty. */
+    @Test
+    public void folderSharedWithPeople() throws Exception {
+        BradalinFilesActivity a = home();
+        act(a, "Documents", R.id.menu_share);
+        pick(0);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.participants) != null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AutoCompleteTextView user = d.findViewById(R.id.user);
+        ListView people = d.findViewById(R.id.participants);
+        await(() -> people.getAdapter() != null && user.getAdapter() != null);
+        assertEquals(0, people.getAdapter().getCount());
+        assertFalse(d.findViewById(R.id.add).isEnabled());
+
+        add(d, "bo", "bo@example.com", 1);
+        add(d, "te", "Team", 2);
+        View bo = people.getAdapter().getView(0, null, people);
+        assertEquals("Bo", ((TextView) bo.findViewById(R.id.name)).getText().toString());
+        assertEquals(app.getString(R.string.perm_read_text), extra(bo));
+        bo.findViewById(R.id.perm_write).performClick();
+        await(() -> extra(bo).equals(app.getString(R.string.perm_write_text)));
+        people.getAdapter().getView(1, null, people).findViewById(R.id.delete).performClick();
+        await(() -> people.getAdapter().getCount() == 1);
+
+        Mount m = null;
+        for (Mount each : app.api().getMounts()) {
+            m = each.getType().equals(Mount.Type.EXPORT.toString()) ? app.api().getMount(each.getId()) : m;
+        }
+        assertEquals("Documents", m.getName());
+        assertTrue(m.getGroups().isEmpty());
+        User u = m.getUsers().get(1);
+        assertEquals("u2", u.getId());
+        assertTrue(u.getPermissions().get("WRITE") && u.getPermissions().get("COMMENT"));
+    }
+
+    private static String extra(View row) {
+        return ((TextView) row.findViewById(R.id.extra)).getText().toString();
+    }
+
+    /** Types into the add field, takes the one suggestion and adds it. */
+    private void add(AlertDialog d, String typed, String picked, int count) throws Exception {
+        AutoCompleteTextView user = d.findViewById(R.id.user);
+        user.setText(typed);
+        ((Filterable) user.getAdapter()).getFilter().filter(typed);
+        await(() -> user.getAdapter().getCount() == 1);
+        AdapterView.OnItemClickListener l = user.getOnItemClickListener();
+        l.onItemClick(null, null, 0, 0);
+        assertEquals(picked, user.getText().toString());
+        d.findViewById(R.id.add).performClick();
+        ListView people = d.findViewById(R.id.participants);
+        await(() -> people.getAdapter().getCount() == count);
+    }
+
+    /** Rules: the share text is the short URL, with " | password" when the link has one. */
+    @Test
+    public void shareTextAddsThePassword() {
+        Activity a = Robolectric.buildActivity(BradalinGalleryActivity.class).create().get();
+        Object dlg = ReflectionHelpers.callConstructor(ShareAppsDialog.class, from(IBradalinActivity.class, a),
+                from(String.class, "home"), from(String.class, "/a"), from(ShareAppsDialog.OnShareListener.class, null),
+                from(boolean.class, false), from(boolean.class, false));
+        Link l = new Link();
+        l.setShortUrl("https://s/x");
+        l.setPassword("pw");
+        assertEquals("https://s/x", ReflectionHelpers.callInstanceMethod(dlg, "formatShareText", from(Link.class, l)));
+        l.setHasPassword(true);
+        assertEquals("https://s/x | pw", ReflectionHelpers.callInstanceMethod(dlg, "formatShareText", from(Link.class, l)));
+    }
+
+    /** Rules: a participant's description is the highest level granted, missing keys false. */
+    @Test
+    public void permissionDescriptionIsTheHighestGrant() {
+        Activity a = Robolectric.buildActivity(BradalinGalleryActivity.class).create().get();
+        Object dlg = ReflectionHelpers.callConstructor(ShareInternalDialog.class, from(IBradalinActivity.class, a),
+                from(String.class, "home"));
+        String[][] cases = {
+            {"", "perm_none_text"}, {"READ=false", "perm_none_text"}, {"READ", "perm_read_text"},
+            {"READ WRITE=false CREATE_LINK=false", "perm_read_text"}, {"WRITE", "perm_write_text"},
+            {"READ WRITE", "perm_write_text"}, {"CREATE_LINK", "perm_extended_text"},
+            {"READ CREATE_RECEIVER", "perm_extended_text"},
+        };
+        for (String[] c : cases) {
+            Permissions p = new Permissions();
+            for (String kv : c[0].split(" ")) {
+                if (!kv.isEmpty()) {
+                    p.put(kv.replace("=false", ""), !kv.endsWith("=false"));
+                }
+            }
+            int id = app.getResources().getIdentifier(c[1], "string", app.getPackageName());
+            assertEquals(c[0], app.getString(id),
+                    ReflectionHelpers.callInstanceMethod(dlg, "getPermissionsDescription", from(Permissions.class, p)));
+        }
+    }
+}
