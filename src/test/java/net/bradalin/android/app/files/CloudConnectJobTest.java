@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import net.bradalin.android.foundation.app.AppTestBase;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.app.R;
 
 import org.junit.Test;
@@ -25,7 +26,6 @@ public class CloudConnectJobTest extends AppTestBase {
                 "\"mounts\": {\"od\": {\"name\": \"Old drive\", \"origin\": \"onedrive\", \"online\": false},");
     }
 
-    /** Clicks a place of the places list and gives the connect screen it opens. */
     private Intent clickPlace(String name) throws Exception {
         signIn();
         BradalinFilesActivity a = Robolectric.buildActivity(BradalinFilesActivity.class).setup().get();
@@ -42,10 +42,9 @@ public class CloudConnectJobTest extends AppTestBase {
         return rv;
     }
 
-    /** Replays the page the connect screen loads, as its WebView would, up to the server's callback. */
     private String connect(Intent i, String callback) throws Exception {
         CloudConnectActivity c = Robolectric.buildActivity(CloudConnectActivity.class, i).setup().get();
-        assertEquals(server.baseUrl() + i.getStringExtra("net.bradalin.android.foundation.ARG_URL"),
+        assertEquals(server.baseUrl() + i.getStringExtra(Constants.ARG_URL),
                 shadowOf(c.webview).getLastLoadedUrl());
         if (callback == null) {
             HttpURLConnection h = (HttpURLConnection) new URL(shadowOf(c.webview).getLastLoadedUrl()).openConnection();
@@ -63,7 +62,7 @@ public class CloudConnectJobTest extends AppTestBase {
     @Test
     public void connectorPlaceConnectsCloud() throws Exception {
         Intent i = clickPlace("Dropbox");
-        assertEquals("/places/dropbox/connect", i.getStringExtra("net.bradalin.android.foundation.ARG_URL"));
+        assertEquals("/places/dropbox/connect", i.getStringExtra(Constants.ARG_URL));
         String callback = connect(i, null);
         assertEquals(app.getString(R.string.external_cloud_connect_ok, "Dropbox"), ShadowToast.getTextOfLatestToast());
         assertTrue(new java.io.File(data, "dropbox").isDirectory());
@@ -77,7 +76,7 @@ public class CloudConnectJobTest extends AppTestBase {
     @Test
     public void offlinePlaceIsReauthorised() throws Exception {
         Intent i = clickPlace("Old drive");
-        assertEquals("/api/v2/mounts/od/reauth", i.getStringExtra("net.bradalin.android.foundation.ARG_URL"));
+        assertEquals("/api/v2/mounts/od/reauth", i.getStringExtra(Constants.ARG_URL));
         connect(i, null);
         assertEquals(app.getString(R.string.external_cloud_connect_ok, "OneDrive"), ShadowToast.getTextOfLatestToast());
         assertTrue(app.api().getMount("od").getOnline());

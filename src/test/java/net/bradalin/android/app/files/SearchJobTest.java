@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.bradalin.android.app.media.BradalinGalleryActivity;
 import net.bradalin.android.foundation.app.AppTestBase;
+import net.bradalin.android.foundation.app.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,12 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SearchJobTest extends AppTestBase {
 
-    private static final String ARG = "net.bradalin.android.foundation.";
-
     private BradalinSearchActivity search(String query, String mount, String path) throws Exception {
         signIn();
         Intent i = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)
-                .putExtra(ARG + "ARG_MOUNT", mount).putExtra(ARG + "ARG_PATH", path);
+                .putExtra(Constants.ARG_MOUNT, mount).putExtra(Constants.ARG_PATH, path);
         BradalinSearchActivity a = Robolectric.buildActivity(BradalinSearchActivity.class, i).setup().get();
         await(() -> frag(a).loaded);
         return a;
@@ -63,13 +62,13 @@ public class SearchJobTest extends AppTestBase {
                 "team:/zeta-plan.txt"), new ArrayList<>(new java.util.TreeSet<>(hits(a))));
         Intent folder = click(a, "laptop:/Zeta notes");
         assertEquals(BradalinFilesActivity.class.getName(), folder.getComponent().getClassName());
-        assertEquals("laptop", folder.getStringExtra(ARG + "ARG_MOUNT"));
-        assertEquals("/Zeta notes", folder.getStringExtra(ARG + "ARG_PATH"));
-        assertEquals("Laptop", folder.getStringExtra(ARG + "ARG_PLACE_NAME"));
+        assertEquals("laptop", folder.getStringExtra(Constants.ARG_MOUNT));
+        assertEquals("/Zeta notes", folder.getStringExtra(Constants.ARG_PATH));
+        assertEquals("Laptop", folder.getStringExtra(Constants.ARG_PLACE_NAME));
         Intent gallery = click(a, "home:/Photos/zeta-beach.png");
         assertEquals(BradalinGalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        assertEquals("ZETA", gallery.getStringExtra(ARG + "ARG_QUERY"));
-        assertEquals("zeta-beach.png", gallery.getStringExtra(ARG + "ARG_FILE"));
+        assertEquals("ZETA", gallery.getStringExtra(Constants.ARG_QUERY));
+        assertEquals("zeta-beach.png", gallery.getStringExtra(Constants.ARG_FILE));
         Intent view = click(a, "team:/zeta-plan.txt");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());

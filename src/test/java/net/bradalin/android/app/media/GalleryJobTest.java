@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import net.bradalin.android.app.files.BradalinFilesActivity;
 import net.bradalin.android.app.files.File;
 import net.bradalin.android.foundation.app.AppTestBase;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.ui.gallery.TileBitmapDrawable;
 import net.bradalin.app.R;
 
@@ -52,7 +53,7 @@ public class GalleryJobTest extends AppTestBase {
         return rv;
     }
 
-    /** J14: an image clicked in a folder opens the pager, thumbnail first, then the full image. */
+    /** J14: a folder image opens the sorted pager, thumbnail then full image; a bad image alerts; recreation keeps the page. */
     @Test
     public void folderImagesPageThumbnailThenFullImage() throws Exception {
         BufferedImage big = new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB);
@@ -65,8 +66,8 @@ public class GalleryJobTest extends AppTestBase {
         signIn();
         app.prefs().setFileComparatorDescription("home:/Photos", "name", -1);
         Intent i = new Intent(app, BradalinFilesActivity.class)
-                .putExtra("net.bradalin.android.foundation.ARG_MOUNT", "home")
-                .putExtra("net.bradalin.android.foundation.ARG_PATH", "/Photos");
+                .putExtra(Constants.ARG_MOUNT, "home")
+                .putExtra(Constants.ARG_PATH, "/Photos");
         BradalinFilesActivity files = Robolectric.buildActivity(BradalinFilesActivity.class, i).setup().get();
         GridView grid = files.findViewById(R.id.filelist);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);

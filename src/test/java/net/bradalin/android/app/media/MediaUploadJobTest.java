@@ -47,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class MediaUploadJobTest extends AppTestBase {
 
-    /** Answers the camera's content URIs with the files they stand for, as the media store would. */
     public static class CameraMedia extends ContentProvider {
         static final Map<Uri, File> FILES = new HashMap<>();
 
@@ -105,7 +104,6 @@ public class MediaUploadJobTest extends AppTestBase {
         app.login(location.substring(location.indexOf("code=") + 5));
     }
 
-    /** Flips a switch of the settings screen. */
     private void toggle(String key) {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = ((PreferenceFragment) s.getFragmentManager().findFragmentById(android.R.id.content)).getListView();
@@ -132,7 +130,6 @@ public class MediaUploadJobTest extends AppTestBase {
         return rv;
     }
 
-    /** Takes a picture or video with the camera app: its file, and its broadcast as NewMediaReceiver gets it. */
     private void shoot(String action, String name) throws Exception {
         File f = new File(dcim, "Camera/" + name);
         Files.writeString(f.toPath(), "media " + name);
@@ -186,7 +183,7 @@ public class MediaUploadJobTest extends AppTestBase {
             }
             shoot(shot[0], shot[1]);
             Intent upload = shadowOf(app).getNextStartedService();
-            assertEquals("/Camera uploads", upload.getStringExtra("net.bradalin.android.foundation.ARG_PATH"));
+            assertEquals("/Camera uploads", upload.getStringExtra(Constants.ARG_PATH));
             up = up != null ? up : Robolectric.buildService(UploadService.class, upload).create();
             up.get().onStartCommand(upload, 0, 1);
             await(() -> queue().equals(Set.of("IMG_1.jpg")));

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.ActionMode;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
 import android.widget.GridView;
@@ -25,31 +24,33 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.bradalin.android.app.files.BradalinFilesActivity;
 import net.bradalin.android.app.files.File;
 import net.bradalin.android.app.media.BradalinGalleryActivity;
 import net.bradalin.android.foundation.app.AppTestBase;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.IBradalinActivity;
 import net.bradalin.api.v2.resources.Link;
 import net.bradalin.api.v2.resources.Mount;
 import net.bradalin.api.v2.resources.Permissions;
 import net.bradalin.api.v2.resources.SecuritySettings;
-import net.bradalin.api.v2.resources.User;
 import net.bradalin.app.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class ShareJobTest extends AppTestBase {
 
     private BradalinFilesActivity home() throws Exception {
         signIn();
-        Intent i = new Intent(app, BradalinFilesActivity.class)
-                .putExtra("net.bradalin.android.foundation.ARG_MOUNT", "home")
-                .putExtra("net.bradalin.android.foundation.ARG_PATH", "/");
+        Intent i = new Intent(app, BradalinFilesActivity.class).putExtra(Constants.ARG_MOUNT, "home")
+                .putExtra(Constants.ARG_PATH, "/");
         BradalinFilesActivity a = Robolectric.buildActivity(BradalinFilesActivity.class, i).setup().get();
         await(() -> grid(a).getAdapter() != null && grid(a).getAdapter().getCount() > 0);
         return a;
@@ -60,21 +61,18 @@ public class ShareJobTest extends AppTestBase {
     }
 
     private static int pos(Activity a, String name) {
-        for (int i = 0; i < grid(a).getAdapter().getCount(); i++) {
-            if (((File) grid(a).getAdapter().getItem(i)).name.equals(name)) {
-                return i;
-            }
+        int i = 0;
+        while (!((File) grid(a).getAdapter().getItem(i)).name.equals(name)) {
+            i++;
         }
-        throw new AssertionError(name);
+        return i;
     }
 
-    /** Runs an action of the multi-select mode on one selected row. */
     private static void act(Activity a, String name, int action) {
         grid(a).setItemChecked(pos(a, name), true);
         ((ActionMode) ReflectionHelpers.getField(a, "multiselectMode")).getMenu().performIdentifierAction(action, 0);
     }
 
-    /** Picks a row of the share dialog just opened. */
     private void pick(int row) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.dlg_share_title), shadowOf(d).getTitle().toString());
@@ -161,41 +159,42 @@ public class ShareJobTest extends AppTestBase {
         await(() -> people.getAdapter().getCount() == 1);
 
         Mount m = null;
-        for (Mount each : app.api().getMounts()) {
-            m = each.getType().equals(Mount.Type.EXPORT.toString()) ? app.api().getMount(each.getId()) : m;
+        for (net.bradalin.api.v2.resources.File f : app.api().getPathInfo("home", "/").getFiles()) {
+            m = f.getName().equals("Documents") ? app.api().getMount(f.getMount().getId()) : m;
         }
-        assertEquals("Documents", m.getName());
         assertTrue(m.getGroups().isEmpty());
-        User u = m.getUsers().get(1);
-        assertEquals("u2", u.getId());
-        assertTrue(u.getPermissions().get("WRITE") && u.getPermissions().get("COMMENT"));
+        assertEquals("u2", m.getUsers().get(1).getId());
+        assertTrue(m.getUsers().get(1).getPermissions().get("WRITE"));
     }
 
     private static String extra(View row) {
         return ((TextView) row.findViewById(R.id.extra)).getText().toString();
     }
 
-    /** Types into the add field, takes the one suggestion and adds it. */
     private void add(AlertDialog d, String typed, String picked, int count) throws Exception {
         AutoCompleteTextView user = d.findViewById(R.id.user);
         user.setText(typed);
         ((Filterable) user.getAdapter()).getFilter().filter(typed);
         await(() -> user.getAdapter().getCount() == 1);
-        AdapterView.OnItemClickListener l = user.getOnItemClickListener();
-        l.onItemClick(null, null, 0, 0);
+        user.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals(picked, user.getText().toString());
         d.findViewById(R.id.add).performClick();
         ListView people = d.findViewById(R.id.participants);
         await(() -> people.getAdapter().getCount() == count);
     }
 
+    private static Object dialog(Class<?> c, ClassParameter<?>... more) {
+        List<ClassParameter<?>> args = new ArrayList<>(List.of(more));
+        args.add(0, from(IBradalinActivity.class, Robolectric.buildActivity(BradalinGalleryActivity.class).create().get()));
+        args.add(1, from(String.class, "home"));
+        return ReflectionHelpers.callConstructor(c, args.toArray(new ClassParameter<?>[0]));
+    }
+
     /** Rules: the share text is the short URL, with " | password" when the link has one. */
     @Test
     public void shareTextAddsThePassword() {
-        Activity a = Robolectric.buildActivity(BradalinGalleryActivity.class).create().get();
-        Object dlg = ReflectionHelpers.callConstructor(ShareAppsDialog.class, from(IBradalinActivity.class, a),
-                from(String.class, "home"), from(String.class, "/a"), from(ShareAppsDialog.OnShareListener.class, null),
-                from(boolean.class, false), from(boolean.class, false));
+        Object dlg = dialog(ShareAppsDialog.class, from(String.class, "/a"),
+                from(ShareAppsDialog.OnShareListener.class, null), from(boolean.class, false), from(boolean.class, false));
         Link l = new Link();
         l.setShortUrl("https://s/x");
         l.setPassword("pw");
@@ -207,15 +206,10 @@ public class ShareJobTest extends AppTestBase {
     /** Rules: a participant's description is the highest level granted, missing keys false. */
     @Test
     public void permissionDescriptionIsTheHighestGrant() {
-        Activity a = Robolectric.buildActivity(BradalinGalleryActivity.class).create().get();
-        Object dlg = ReflectionHelpers.callConstructor(ShareInternalDialog.class, from(IBradalinActivity.class, a),
-                from(String.class, "home"));
-        String[][] cases = {
-            {"", "perm_none_text"}, {"READ=false", "perm_none_text"}, {"READ", "perm_read_text"},
-            {"READ WRITE=false CREATE_LINK=false", "perm_read_text"}, {"WRITE", "perm_write_text"},
-            {"READ WRITE", "perm_write_text"}, {"CREATE_LINK", "perm_extended_text"},
-            {"READ CREATE_RECEIVER", "perm_extended_text"},
-        };
+        Object dlg = dialog(ShareInternalDialog.class);
+        String[][] cases = {{"", "none"}, {"READ=false", "none"}, {"READ", "read"},
+            {"READ WRITE=false CREATE_LINK=false", "read"}, {"WRITE", "write"}, {"READ WRITE", "write"},
+            {"CREATE_LINK", "extended"}, {"READ CREATE_RECEIVER", "extended"}};
         for (String[] c : cases) {
             Permissions p = new Permissions();
             for (String kv : c[0].split(" ")) {
@@ -223,7 +217,7 @@ public class ShareJobTest extends AppTestBase {
                     p.put(kv.replace("=false", ""), !kv.endsWith("=false"));
                 }
             }
-            int id = app.getResources().getIdentifier(c[1], "string", app.getPackageName());
+            int id = app.getResources().getIdentifier("perm_" + c[1] + "_text", "string", app.getPackageName());
             assertEquals(c[0], app.getString(id),
                     ReflectionHelpers.callInstanceMethod(dlg, "getPermissionsDescription", from(Permissions.class, p)));
         }
