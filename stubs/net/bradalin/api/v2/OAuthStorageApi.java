@@ -249,9 +249,12 @@ public class OAuthStorageApi implements StorageApi {
         return status;
     }
 
+    /** A path with a trailing slash is a folder: it comes as a zip archive, written as "<folder name>.zip". */
     public String filesDownload(String mount, String path, String folder, ProgressListener listener)
             throws StorageApiException {
-        return filesDownload(mount, path, folder, listener, null, path.substring(path.lastIndexOf('/') + 1));
+        String name = path.replaceAll("/+$", "");
+        name = name.substring(name.lastIndexOf('/') + 1) + (name.length() < path.length() ? ".zip" : "");
+        return filesDownload(mount, path, folder, listener, null, name);
     }
 
     /**

@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -173,6 +175,29 @@ final class Disk {
             }
         }
         Files.delete(f.toPath());
+    }
+
+    /** A zip archive of what the folder holds, each entry named by its path inside the folder. */
+    static byte[] zip(File dir) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zipTree(dir, "", zip);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void zipTree(File dir, String prefix, ZipOutputStream zip) throws IOException {
+        for (File c : list(dir)) {
+            String name = prefix + c.getName() + (c.isDirectory() ? "/" : "");
+            zip.putNextEntry(new ZipEntry(name));
+            if (c.isFile()) {
+                Files.copy(c.toPath(), zip);
+            }
+            zip.closeEntry();
+            if (c.isDirectory()) {
+                zipTree(c, name, zip);
+            }
+        }
     }
 
     /** Files and folders under dir (dir's path in the mount is dirPath) whose names hold the query. */

@@ -1052,15 +1052,15 @@ public final class StandInServer {
         synchronized (this) {
             f = Disk.existing(readable(id, r.user).root, path);
         }
-        if (!f.isFile()) {
+        if (!f.isFile() && thumb != null) {
             throw new Disk.Fail(400, "Not a file: " + path);
         }
-        if (thumb != null) {
-            byte[] png = Disk.thumbnail(f, thumb);
-            r.ex.getResponseHeaders().set("Content-Type", "image/png");
-            r.ex.sendResponseHeaders(200, png.length);
+        if (thumb != null || f.isDirectory()) {
+            byte[] b = thumb != null ? Disk.thumbnail(f, thumb) : Disk.zip(f);
+            r.ex.getResponseHeaders().set("Content-Type", thumb != null ? "image/png" : "application/zip");
+            r.ex.sendResponseHeaders(200, b.length);
             try (OutputStream out = r.ex.getResponseBody()) {
-                out.write(png);
+                out.write(b);
             }
         } else {
             stream(r.ex, f);

@@ -679,8 +679,8 @@ public class BradalinFilesFragment extends FilesFragment {
                 itemShare.setVisible(! many);
                 itemRename.setVisible(! many);
                 itemReceive.setVisible(! many && first.type == File.DIR);
+                itemBookmark.setVisible(! many && first.type == File.DIR);
                 if (! many && first.type == File.DIR) {
-                    itemBookmark.setVisible(true);
                     if (first.bookmark != null) {
                         itemBookmark.setIcon(R.drawable.ic_menu_bookmark_full);
                     } else {

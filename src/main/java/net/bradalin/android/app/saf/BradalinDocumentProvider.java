@@ -572,7 +572,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
                 int openMode;
                 if (writeRequested) {
                     f = documentCache.acquireFileRW(l.mountId, l.path, pi.getFile().getSize(), pi.getFile().getModified(), pi.getFile().getContentType());
-                    openMode = ParcelFileDescriptor.MODE_READ_WRITE;
+                    openMode = ParcelFileDescriptor.parseMode(mode);
                 } else {
                     f = documentCache.acquireFileRO(l.mountId, l.path, pi.getFile().getSize(), pi.getFile().getModified(), pi.getFile().getContentType());
                     openMode = ParcelFileDescriptor.MODE_READ_ONLY;

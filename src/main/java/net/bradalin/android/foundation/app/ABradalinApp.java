@@ -281,6 +281,8 @@ public abstract class ABradalinApp extends Application implements
             }
         }
         securitySettings = api.getSecuritySettings();
+        prefs.setUploadLinkPassword(securitySettings.getUploadLinkAutoPassword());
+        prefs.setDownloadLinkPassword(securitySettings.getDownloadLinkAutoPassword());
     }
 
     public UserInfo getUserInfo() {

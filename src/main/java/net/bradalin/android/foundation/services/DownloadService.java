@@ -137,8 +137,8 @@ public class DownloadService extends Service {
 		if (dlQueue.size() == 0 && current == null) {
 			notificationManager.cancel(NOTIFICATION_ID);
 		} else {
-			Intent targetIntent = new Intent(this, UploadService.class);
-			targetIntent.setAction("net.bradalin.android.foundation.ACTION_UPLOAD_CANCEL");
+			Intent targetIntent = new Intent(this, DownloadService.class);
+			targetIntent.setAction("net.bradalin.android.foundation.ACTION_DOWNLOAD_CANCEL");
 			PendingIntent cancelIntent = PendingIntent.getService(this, 0,
 					targetIntent, 0);
 	
@@ -189,6 +189,7 @@ public class DownloadService extends Service {
 	protected void download(String mount, String path)
 			throws StorageApiException {
 		String name = PathUtils.last(path);
+		current.listener = new DownloadProgressListener(name);
 		notify(name, 0);
 		String downloadLocation = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -198,13 +199,14 @@ public class DownloadService extends Service {
 			f.mkdirs();
 		}
 		String localPath = app.api().filesDownload(mount, path,
-				downloadLocation, new DownloadProgressListener(name));
+				downloadLocation, current.listener);
 		success(localPath);
 	}
 
 	private class Item {
 		public String mount;
 		public String path;
+		public DownloadProgressListener listener;
 
 		public Item(String mount, String path) {
 			this.mount = mount;
@@ -258,7 +260,16 @@ public class DownloadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null) {
+		if (intent != null && "net.bradalin.android.foundation.ACTION_DOWNLOAD_CANCEL".equals(intent.getAction())) {
+			// Drops every queued item and stops the one in flight through its listener.
+			synchronized (dlQueue) {
+				dlQueue.clear();
+				Item item = current;
+				if (item != null && item.listener != null) {
+					item.listener.cancel();
+				}
+			}
+		} else if (intent != null) {
 			String mount = intent.getStringExtra("net.bradalin.android.foundation.ARG_MOUNT");
 			String path = intent.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
 			if (mount != null && path != null) {

@@ -9,6 +9,7 @@ import android.view.View;
 
 import net.bradalin.android.foundation.ui.ButtonPreference;
 import net.bradalin.android.foundation.ui.TextViewPreference;
+import net.bradalin.app.R;
 
 public class SettingsFragment extends net.bradalin.android.app.settings.SettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -32,6 +33,7 @@ public class SettingsFragment extends net.bradalin.android.app.settings.Settings
         });
 
         TextViewPreference about = (TextViewPreference) findPreference("info.about");
+        about.setText(getString(R.string.pref_info_about));
         about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

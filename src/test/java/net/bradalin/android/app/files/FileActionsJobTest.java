@@ -101,7 +101,10 @@ public class FileActionsJobTest extends FilesJobBase {
     @Test
     public void bookmarkTogglesOnFolder() throws Exception {
         BradalinFilesActivity a = open("home", "/");
-        select(a, "Documents");
+        select(a, "Documents", "notes.txt");
+        assertFalse(frag(a).multiselectMode.getMenu().findItem(R.id.menu_bookmark).isVisible());
+        frag(a).list.setItemChecked(names(a).indexOf("notes.txt"), false);
+        assertTrue(frag(a).multiselectMode.getMenu().findItem(R.id.menu_bookmark).isVisible());
         action(a, R.id.menu_bookmark);
         awaitToast(R.string.add_bookmark_done);
         assertEquals("/Documents", app.api().getBookmarks().get(0).getPath());

@@ -148,6 +148,10 @@ public class DocumentProviderJobTest extends AppTestBase {
             out.write("Shopping list: milk, eggs".getBytes(StandardCharsets.UTF_8));
         }
         await(() -> onServer("home/notes.txt").equals("Shopping list: milk, eggs"));
+        try (OutputStream out = call(() -> cr.openOutputStream(notes, "wt"))) {
+            out.write("Milk".getBytes(StandardCharsets.UTF_8));
+        }
+        await(() -> onServer("home/notes.txt").equals("Milk"));
 
         Uri created = call(() -> DocumentsContract.createDocument(cr, doc(ROOT + "home:/Documents"), "text/plain", "plan.txt"));
         assertEquals(ROOT + "home:/Documents/plan.txt", DocumentsContract.getDocumentId(created));

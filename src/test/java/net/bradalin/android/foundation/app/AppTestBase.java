@@ -45,6 +45,7 @@ public abstract class AppTestBase {
             + "   \"laptop\": {\"name\": \"Laptop\", \"origin\": \"desktop\", \"online\": true},"
             + "   \"team\": {\"name\": \"Team files\", \"origin\": \"hosted\", \"owner\": \"u2\", \"quota\": 1000,"
             + "     \"users\": {\"u1\": {\"READ\": true}}}},"
+            + " \"security\": {\"u1\": {\"uploadLinkAutoPassword\": true}},"
             + " \"appConfig\": {\"external\": {\"dropbox\": {\"enabled\": true},"
             + "   \"googledrive\": {\"enabled\": false}}}}";
 

@@ -1,6 +1,7 @@
 package net.bradalin.android.simobil.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.preference.SwitchPreference;
 import android.telephony.SmsManager;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -33,7 +35,8 @@ public class SettingsJobTest extends AppTestBase {
 
     @Override
     protected String seed() {
-        return SEED.replace("\"quota\": 1000}", "\"quota\": 32768}");
+        return SEED.replace("\"quota\": 1000}", "\"quota\": 32768}").replace(
+                "{\"uploadLinkAutoPassword\": true}", "{\"downloadLinkAutoPassword\": true}");
     }
 
     private AlertDialog upgradeDialog() {
@@ -59,13 +62,19 @@ public class SettingsJobTest extends AppTestBase {
                 .findViewById(net.bradalin.android.foundation.R.id.user);
         assertEquals("Ana", user.getText().toString());
 
-        f.findPreference("security.password.dlink").performClick(screen);
-        f.findPreference("security.password.ulink").performClick(screen);
+        SwitchPreference dlink = (SwitchPreference) f.findPreference("security.password.dlink");
+        SwitchPreference ulink = (SwitchPreference) f.findPreference("security.password.ulink");
+        assertTrue(dlink.isChecked());
+        assertFalse(ulink.isChecked());
+        dlink.performClick(screen);
+        ulink.performClick(screen);
         await(() -> {
             SecuritySettings s = app.api().getSecuritySettings();
-            return s.getDownloadLinkAutoPassword() && !s.getUploadLinkAutoPassword();
+            return !s.getDownloadLinkAutoPassword() && s.getUploadLinkAutoPassword();
         });
 
+        TextView about = (TextView) f.findPreference("info.about").getView(null, parent);
+        assertEquals(app.getString(R.string.pref_info_about), about.getText().toString());
         f.findPreference("info.about").performClick(screen);
         assertEquals(server.baseUrl(), shadowOf(settings).getNextStartedActivity().getDataString());
 
