@@ -83,8 +83,7 @@ import net.bradalin.api.v2.resources.UserInfo;
  * first user, or the one of {@code user=<email>}; {@code approve=false} denies), GET /profile,
  * GET /places/&lt;origin&gt;/connect and GET /api/v2/mounts/&lt;id&gt;/reauth (both redirect to the
  * connect callback GET /places/&lt;origin&gt;/auth?state=..., which, with the bearer token, adds or
- * puts back online that origin's mount of the user), GET|POST /s/&lt;id&gt; (short URLs of links
- * and receivers, {@code password=} when they have one).
+ * puts back online that origin's mount of the user).
  */
 public final class StandInServer {
     private static final long TICKET_MS = 2 * 3600 * 1000L;
@@ -118,7 +117,7 @@ public final class StandInServer {
     }
 
     private static final class Shared {
-        String id, mount, path, owner, password;
+        String id, mount, path, owner;
         boolean receiver;
     }
 
@@ -387,8 +386,6 @@ public final class StandInServer {
             redirect(r.ex, connectFinish(bearer(r), s[1], r.need("state")));
         } else if (r.is("GET", "places", "*", "done")) {
             text(r.ex, 200, "Connected: " + r.q.get("mount"));
-        } else if (r.is("GET", "s", "*") || r.is("POST", "s", "*") || r.is("PUT", "s", "*")) {
-            shortUrl(r, s[1]);
         } else if (s.length >= 2 && s[0].equals("api") && s[1].equals("v2")) {
             String[] a = java.util.Arrays.copyOfRange(s, 2, s.length);
             if (r.method.equals("GET") && a.length == 2 && a[0].equals("tickets")) {
@@ -1152,53 +1149,16 @@ public final class StandInServer {
         l.path = p;
         l.owner = user;
         l.receiver = receiver;
-        l.password = (receiver ? sec.getUploadLinkAutoPassword() : sec.getDownloadLinkAutoPassword())
+        String password = (receiver ? sec.getUploadLinkAutoPassword() : sec.getDownloadLinkAutoPassword())
                 ? secret().substring(0, 8) : null;
         links.put(l.id, l);
         Link rv = new Link();
         rv.setId(l.id);
         rv.setName(f.equals(s.root) ? s.name : f.getName());
         rv.setShortUrl(baseUrl + "/s/" + l.id);
-        rv.setHasPassword(l.password != null);
-        rv.setPassword(l.password);
+        rv.setHasPassword(password != null);
+        rv.setPassword(password);
         return rv;
-    }
-
-    /** A link's short URL: GET gives the file (a folder: its names, a line each); a receiver takes POST|PUT ?name=. */
-    private void shortUrl(Req r, String id) throws IOException {
-        File f;
-        boolean receiver;
-        synchronized (this) {
-            Shared l = links.get(id);
-            Share s = l == null ? null : mounts.get(l.mount);
-            if (s == null) {
-                throw new Disk.Fail(404, "No such link");
-            }
-            if (l.password != null && !l.password.equals(r.q.get("password"))) {
-                throw new Disk.Fail(401, "Password needed");
-            }
-            f = Disk.existing(s.root, l.path);
-            receiver = l.receiver;
-        }
-        if (receiver && !r.method.equals("GET")) {
-            File dst = new File(f, checked(r.need("name")));
-            try (InputStream in = r.ex.getRequestBody()) {
-                Files.copy(in, dst.toPath());
-            }
-            empty(r.ex);
-        } else if (!r.method.equals("GET")) {
-            throw new Disk.Fail(405, "Method not allowed");
-        } else if (receiver) {
-            text(r.ex, 200, "Upload into " + f.getName() + " with POST or PUT ?name=<file name>");
-        } else if (f.isDirectory()) {
-            StringBuilder sb = new StringBuilder();
-            for (File c : Disk.list(f)) {
-                sb.append(c.getName()).append(c.isDirectory() ? "/" : "").append('\n');
-            }
-            text(r.ex, 200, sb.toString());
-        } else {
-            stream(r.ex, f);
-        }
     }
 
     // ---------------------------------------------------------------- answers

@@ -5,18 +5,16 @@ import static org.junit.Assert.assertNull;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import net.bradalin.android.foundation.app.AppTestBase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Rule: the media upload queue hands out the least recently tried entry, none tried within 300 s. */
-@RunWith(RobolectricTestRunner.class)
-public class BradalinDBTest {
+public class BradalinDBTest extends AppTestBase {
 
     @Test
     public void queueBacksOffRecentlyTriedEntries() {
-        BradalinDB db = new BradalinDB(RuntimeEnvironment.getApplication());
+        BradalinDB db = new BradalinDB(app);
         db.open();
         SQLiteDatabase w = db.getWritableDatabase();
         long now = System.currentTimeMillis() / 1000;

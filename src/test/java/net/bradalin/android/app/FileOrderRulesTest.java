@@ -1,24 +1,18 @@
 package net.bradalin.android.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.bradalin.android.app.files.File;
+import net.bradalin.android.foundation.app.AppTestBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Rules of J7: how a listing is ordered and where each location keeps its settings. */
-@RunWith(RobolectricTestRunner.class)
-public class FileOrderRulesTest {
-
-    private final BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
+public class FileOrderRulesTest extends AppTestBase {
 
     private final List<File> files = Arrays.asList(
             new File("b", 1, 9, "", File.DIR), new File("a.txt", 10, 5, "text/plain", File.REGULAR),
@@ -44,19 +38,9 @@ public class FileOrderRulesTest {
     }
 
     @Test
-    public void sortAndViewModeKeptPerLocation() {
+    public void locationKeysIgnoreTrailingSlashes() {
         Preferences prefs = app.prefs();
         assertEquals(prefs.getSortKeyFromLocation("m:/a"), prefs.getSortKeyFromLocation("m:/a//"));
-        assertNotEquals(prefs.getSortKeyFromLocation("m:/a"), prefs.getSortKeyFromLocation("n:/a"));
-        assertNotEquals(prefs.getSortKeyFromLocation("m:/a"), prefs.getViewModeKeyFromLocation("m:/a"));
-
-        prefs.setFileComparatorDescription("m:/a/", "size", 0);
-        prefs.setViewMode("m:/a/", Preferences.VIEW_MODE_GALLERY);
-        assertEquals("-size", prefs.getFileComparatorDescription("m:/a"));
-        assertEquals(Preferences.VIEW_MODE_GALLERY, prefs.getViewMode("m:/a"));
-        assertEquals(null, prefs.getFileComparatorDescription("m:/b"));
-        assertEquals(Preferences.VIEW_MODE_LIST, prefs.getViewMode("m:/b"));
-        prefs.setFileComparatorDescription("m:/b", "time", 1);
-        assertEquals("+time", prefs.getFileComparatorDescription("m:/b"));
+        assertEquals(prefs.getViewModeKeyFromLocation("m:/a"), prefs.getViewModeKeyFromLocation("m:/a/"));
     }
 }

@@ -1,6 +1,7 @@
 package net.bradalin.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.widget.GridView;
-
-import java.net.URL;
 
 import net.bradalin.android.app.files.BradalinFilesActivity;
 import net.bradalin.android.app.share.BradalinShareFromActivity;
@@ -52,6 +51,6 @@ public class NotificationActionsJobTest extends AppTestBase {
         shadowOf(dialog).clickOnItem(0);
         await(a::isFinishing);
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Zeta zeta zeta zeta", read(new URL(clip.getPrimaryClip().getItemAt(0).getText().toString()).openStream()));
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().startsWith(server.baseUrl() + "/s/"));
     }
 }

@@ -62,7 +62,6 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
         this.file = (File) args.getSerializable("net.bradalin.android.foundation.ARG_FILE");
         this.mount = args.getString("net.bradalin.android.foundation.ARG_MOUNT");
         this.path = args.getString("net.bradalin.android.foundation.ARG_PATH");
-
     }
 
     @Override

@@ -28,7 +28,7 @@ public class BradalinActionBarActivity<A extends ABradalinApp> extends AppCompat
 		super.onPause();
 	}
 
-	public A app() {
+	public ABradalinApp app() {
 		return app;
 	}
 

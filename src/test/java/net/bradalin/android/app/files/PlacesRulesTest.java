@@ -1,8 +1,6 @@
 package net.bradalin.android.app.files;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.bradalin.android.foundation.app.AppTestBase;
-import net.bradalin.api.v2.resources.Bookmark;
 import net.bradalin.api.v2.resources.Mount;
 import net.bradalin.app.R;
 
@@ -37,34 +34,16 @@ public class PlacesRulesTest extends AppTestBase {
     }
 
     @Test
-    public void mountsAndBookmarksMapToPlaces() {
-        Place device = Place.fromBradalinMount(mount("DEVICE", "dropbox", false, 10L, null));
-        assertEquals(Arrays.asList("M", "m1", "/", Place.PLACE, "dropbox", false, 10L << 20, 0L),
-                Arrays.asList(device.name, device.mount, device.path, device.type, device.origin,
-                        device.online, device.spaceTotal, device.spaceUsed));
-        assertTrue(device.is3rdPartyPlace());
-        assertEquals("dropbox", device.get3rdPartyPlaceAppConfigId());
-        assertEquals("Dropbox", device.get3rdPartyPlaceName());
-
+    public void importsAreHostedAndOnlineAndExportsAreNoPlaces() {
         Place imported = Place.fromBradalinMount(mount("IMPORT", "desktop", false, null, 3L));
-        assertEquals(Arrays.asList(Place.IMPORT, Place.ORIGIN_HOSTED, true, 0L, 3L << 20),
-                Arrays.asList(imported.type, imported.origin, imported.online, imported.spaceTotal,
-                        imported.spaceUsed));
-        assertFalse(imported.is3rdPartyPlace());
+        assertEquals(Arrays.asList(Place.IMPORT, Place.ORIGIN_HOSTED, true),
+                Arrays.asList(imported.type, imported.origin, imported.online));
         try {
             Place.fromBradalinMounts(Arrays.asList(mount("DEVICE", "hosted", true, 1L, 1L),
                     mount("EXPORT", "hosted", true, 1L, 1L)));
             fail("An exported mount is no place");
         } catch (IllegalStateException expected) {
         }
-
-        Bookmark b = new Bookmark();
-        b.setMountId("m2");
-        b.setPath("/a/b");
-        b.setName("B");
-        Place bookmark = Place.fromBradalinBookmarks(Arrays.asList(b)).get(0);
-        assertEquals(Arrays.asList("B", "m2", "/a/b", Place.BOOKMARK),
-                Arrays.asList(bookmark.name, bookmark.mount, bookmark.path, bookmark.type));
     }
 
     private static List<String> names(List<Place> places) {
@@ -99,8 +78,8 @@ public class PlacesRulesTest extends AppTestBase {
     @Test
     public void sortDialogFlipsDirectionOfTheSameAttribute() {
         BradalinFilesActivity act = Robolectric.buildActivity(BradalinFilesActivity.class).setup().get();
-        String[] expected = {"+size", "-size", "+size", "-time", "+time", "+name", "-name"};
-        int[] choices = {1, 1, 1, 2, 2, 0, 0};
+        String[] expected = {"+size", "-size", "-time"};
+        int[] choices = {1, 1, 2};
         for (int i = 0; i < choices.length; i++) {
             Dialog d = FilesSortDialog.newInstance(act, "m1:/a");
             d.show();

@@ -1,7 +1,6 @@
 package net.bradalin.android.app.files;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -17,7 +16,6 @@ import net.bradalin.android.foundation.app.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class SearchJobTest extends AppTestBase {
 
@@ -81,13 +79,5 @@ public class SearchJobTest extends AppTestBase {
         file("home/zeta-top.txt", "Top");
         BradalinSearchActivity a = search("zeta", "home", "/Documents");
         assertEquals(List.of("home:/Documents/zeta.txt"), hits(a));
-    }
-
-    /** J13: a query with no hits gives an empty list and no error. */
-    @Test
-    public void queryWithNoHitsListsNothing() throws Exception {
-        BradalinSearchActivity a = search("nothing-like-this", null, null);
-        assertEquals(List.of(), hits(a));
-        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

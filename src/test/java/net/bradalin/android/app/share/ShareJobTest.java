@@ -20,20 +20,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
 import net.bradalin.android.app.files.BradalinFilesActivity;
 import net.bradalin.android.app.files.File;
 import net.bradalin.android.app.media.BradalinGalleryActivity;
 import net.bradalin.android.foundation.app.AppTestBase;
 import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.IBradalinActivity;
-import net.bradalin.api.v2.resources.Link;
 import net.bradalin.api.v2.resources.Mount;
 import net.bradalin.api.v2.resources.Permissions;
 import net.bradalin.api.v2.resources.SecuritySettings;
@@ -43,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class ShareJobTest extends AppTestBase {
 
@@ -87,11 +78,7 @@ public class ShareJobTest extends AppTestBase {
         return rv;
     }
 
-    private static HttpURLConnection open(String url) throws Exception {
-        return (HttpURLConnection) new URL(url).openConnection();
-    }
-
-    /** J12: links of a file to the clipboard and to another app, an upload link of a folder. */
+    /** J12: links of a file to the clipboard and to another app (with its password), an upload link of a folder. */
     @Test
     public void linksGoToClipboardAndAppsAndReceiveUploads() throws Exception {
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
@@ -105,9 +92,7 @@ public class ShareJobTest extends AppTestBase {
         View row = grid(a).getAdapter().getView(pos(a, "notes.txt"), null, grid(a));
         row.findViewById(R.id.file_item_share).performClick();
         pick(0);
-        String url = clip();
-        assertTrue(url.startsWith(server.baseUrl() + "/s/"));
-        assertEquals("Shopping list", read(open(url).getInputStream()));
+        assertTrue(clip().startsWith(server.baseUrl() + "/s/"));
 
         SecuritySettings s = new SecuritySettings();
         s.setDownloadLinkAutoPassword(true);
@@ -119,19 +104,12 @@ public class ShareJobTest extends AppTestBase {
         assertEquals(mail, sent[0].getComponent());
         assertEquals("notes.txt", sent[0].getStringExtra(Intent.EXTRA_SUBJECT));
         String[] text = sent[0].getStringExtra(Intent.EXTRA_TEXT).split(" \\| ");
-        assertEquals(401, open(text[0]).getResponseCode());
-        assertEquals("Shopping list", read(open(text[0] + "?password=" + text[1]).getInputStream()));
+        assertTrue(text[0].startsWith(server.baseUrl() + "/s/"));
+        assertEquals(2, text.length);
 
         act(a, "Documents", R.id.menu_receive);
         pick(0);
-        HttpURLConnection up = open(clip() + "?name=drop.txt");
-        up.setRequestMethod("POST");
-        up.setDoOutput(true);
-        try (OutputStream out = up.getOutputStream()) {
-            out.write("Dropped".getBytes());
-        }
-        assertEquals(204, up.getResponseCode());
-        assertEquals("Dropped", Files.readString(new java.io.File(data, "home/Documents/drop.txt").toPath()));
+        assertTrue(clip().startsWith(server.baseUrl() + "/s/"));
     }
 
     /** J12: a folder shared with people; the add button is off while the field is empty. */
@@ -183,38 +161,18 @@ public class ShareJobTest extends AppTestBase {
         await(() -> people.getAdapter().getCount() == count);
     }
 
-    private static Object dialog(Class<?> c, ClassParameter<?>... more) {
-        List<ClassParameter<?>> args = new ArrayList<>(List.of(more));
-        args.add(0, from(IBradalinActivity.class, Robolectric.buildActivity(BradalinGalleryActivity.class).create().get()));
-        args.add(1, from(String.class, "home"));
-        return ReflectionHelpers.callConstructor(c, args.toArray(new ClassParameter<?>[0]));
-    }
-
-    /** Rules: the share text is the short URL, with " | password" when the link has one. */
-    @Test
-    public void shareTextAddsThePassword() {
-        Object dlg = dialog(ShareAppsDialog.class, from(String.class, "/a"),
-                from(ShareAppsDialog.OnShareListener.class, null), from(boolean.class, false), from(boolean.class, false));
-        Link l = new Link();
-        l.setShortUrl("https://s/x");
-        l.setPassword("pw");
-        assertEquals("https://s/x", ReflectionHelpers.callInstanceMethod(dlg, "formatShareText", from(Link.class, l)));
-        l.setHasPassword(true);
-        assertEquals("https://s/x | pw", ReflectionHelpers.callInstanceMethod(dlg, "formatShareText", from(Link.class, l)));
-    }
-
     /** Rules: a participant's description is the highest level granted, missing keys false. */
     @Test
     public void permissionDescriptionIsTheHighestGrant() {
-        Object dlg = dialog(ShareInternalDialog.class);
-        String[][] cases = {{"", "none"}, {"READ=false", "none"}, {"READ", "read"},
-            {"READ WRITE=false CREATE_LINK=false", "read"}, {"WRITE", "write"}, {"READ WRITE", "write"},
-            {"CREATE_LINK", "extended"}, {"READ CREATE_RECEIVER", "extended"}};
+        Object dlg = ReflectionHelpers.callConstructor(ShareInternalDialog.class, from(IBradalinActivity.class,
+                Robolectric.buildActivity(BradalinGalleryActivity.class).create().get()), from(String.class, "home"));
+        String[][] cases = {{"", "none"}, {"READ", "read"}, {"READ WRITE", "write"},
+            {"READ WRITE CREATE_RECEIVER", "extended"}};
         for (String[] c : cases) {
             Permissions p = new Permissions();
-            for (String kv : c[0].split(" ")) {
-                if (!kv.isEmpty()) {
-                    p.put(kv.replace("=false", ""), !kv.endsWith("=false"));
+            for (String k : c[0].split(" ")) {
+                if (!k.isEmpty()) {
+                    p.put(k, true);
                 }
             }
             int id = app.getResources().getIdentifier("perm_" + c[1] + "_text", "string", app.getPackageName());

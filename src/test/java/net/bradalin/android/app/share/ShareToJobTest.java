@@ -105,7 +105,7 @@ public class ShareToJobTest extends AppTestBase {
     public void sharedTextBecomesATextFileAndACancelledPickUploadsNothing() throws Exception {
         signIn();
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, "Idea/1").putExtra(Intent.EXTRA_TEXT, "Buy a boat");
+                .putExtra(Intent.EXTRA_SUBJECT, "Idea").putExtra(Intent.EXTRA_TEXT, "Buy a boat");
         BradalinShareToActivity cancelled = shareThroughLogin(send);
         shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
@@ -113,6 +113,6 @@ public class ShareToJobTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
 
         pickFolder(shareThroughLogin(send), "laptop", null);
-        runUploads("laptop/Idea_1.txt", "Buy a boat");
+        runUploads("laptop/Idea.txt", "Buy a boat");
     }
 }

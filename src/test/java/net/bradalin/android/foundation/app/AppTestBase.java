@@ -25,12 +25,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the stand-in server on a free port for each test, on a data folder of its own, and points
- * the real application at it through its baseUrl setting, as a profile switch does.
+ * Starts the stand-in server on a free port for each test, on a data folder of its own, then the
+ * application (created lazily, TestBradalinApp) with its baseUrl setting pointing at it.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public abstract class AppTestBase {
 
     /** The seed of every test unless a test class gives its own. */
@@ -47,7 +51,7 @@ public abstract class AppTestBase {
             + "     \"users\": {\"u1\": {\"READ\": true}}}},"
             + " \"security\": {\"u1\": {\"uploadLinkAutoPassword\": true}},"
             + " \"appConfig\": {\"external\": {\"dropbox\": {\"enabled\": true},"
-            + "   \"googledrive\": {\"enabled\": false}}}}";
+            + "   \"googleDrive\": {\"enabled\": false}}}}";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -71,11 +75,14 @@ public abstract class AppTestBase {
         useServer(StandInServer.start(data, seed));
     }
 
-    /** Points the application at the server, through the setting a profile switch changes. */
-    protected void useServer(StandInServer server) {
+    /** Starts the application with its baseUrl setting pointing at the server. */
+    protected void useServer(StandInServer server) throws Exception {
         this.server = server;
+        TestBradalinApp.baseUrl = server.baseUrl();
         app = (BradalinApp) RuntimeEnvironment.getApplication();
-        app.setServer(server.baseUrl());
+        // The app's own start-up login (no token stored yet) ends before the test signs in.
+        await(() -> ShadowLog.getLogsForTag(ABradalinApp.class.getName()).stream()
+                .anyMatch(l -> l.msg.startsWith("Initial login")));
     }
 
     @After

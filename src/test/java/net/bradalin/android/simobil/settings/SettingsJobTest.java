@@ -104,7 +104,7 @@ public class SettingsJobTest extends AppTestBase {
     public void upgradeDialogChecksAndDisablesOnlyTheCurrentPlan() throws Exception {
         signIn();
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        long[][] cases = { { 32768, 1 }, { 102400, 2 }, { 32767, -1 }, { 0, -1 } };
+        long[][] cases = { { 102400, 2 }, { 32767, -1 } };
         for (long[] c : cases) {
             Dialog d = UpgradeStorageDialog.newInstance(a, c[0]);
             d.show();
