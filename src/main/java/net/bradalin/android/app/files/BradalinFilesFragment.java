@@ -136,7 +136,7 @@ public class BradalinFilesFragment extends FilesFragment {
         // The remote thumbnail is identified by mount, full path, size and modification time, so a
         // changed file gets a new thumbnail. The clear call handles files that have no thumbnail.
         if (Thumbnailer.isThumbnailable(f.name)) {
-            Thumbnailer.setRemote(icon, mount, path + "/" + f.name, f.size, f.mtime.getTime(),
+            Thumbnailer.setRemote(icon, mount, PathUtils.join(path, f.name), f.size, f.mtime.getTime(),
                 thumbSize, tasks, app.cache());
         } else {
             Thumbnailer.clear(icon);

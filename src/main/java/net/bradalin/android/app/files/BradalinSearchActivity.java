@@ -114,15 +114,19 @@ public class BradalinSearchActivity
         Intent intent = getIntent();
 
         // A SearchView launch carries the text in SearchManager.QUERY. Other launches use the
-        // explicit extra. Mount and path come from extras either way and may be null.
+        // explicit extra. Mount and path come from the app data of a search started in here
+        // (onSearchRequested), else from the extras, and may be null.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
         } else {
             query = intent.getStringExtra("net.bradalin.android.foundation.ARG_QUERY");
         }
 
-        mount = intent.getStringExtra("net.bradalin.android.foundation.ARG_MOUNT");
-        path = intent.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
+        Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
+        mount = appData != null ? appData.getString("net.bradalin.android.foundation.ARG_MOUNT")
+                : intent.getStringExtra("net.bradalin.android.foundation.ARG_MOUNT");
+        path = appData != null ? appData.getString("net.bradalin.android.foundation.ARG_PATH")
+                : intent.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
 
         setSearchFragment(query, mount, path, true);
     }

@@ -162,7 +162,7 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
                 // Only the first URL off the server is reloaded explicitly, and then the flag is
                 // cleared. Later off-server URLs load normally. Returning true stops the WebView's
                 // own load.
-                if (isFirstOutboundRequest && !url.startsWith(app.getServer())) {
+                if (isFirstOutboundRequest && !url.startsWith(app.getServer() + "/")) {
                     isFirstOutboundRequest = false;
 
                     webview.loadUrl(url);
@@ -171,7 +171,7 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
                 } else {
                     // A server URL containing "/auth?" is the callback. It goes to
                     // ConnectCloudTask instead of the WebView.
-                    if (url.indexOf("/auth?") != -1 && url.startsWith(app.getServer())) {
+                    if (url.indexOf("/auth?") != -1 && url.startsWith(app.getServer() + "/")) {
                         connect = true;
                     } else {
                         connect = false;

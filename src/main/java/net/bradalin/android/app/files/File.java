@@ -110,7 +110,7 @@ public class File implements Serializable {
         return rv;
     }
 
-    public static class Bookmark {
+    public static class Bookmark implements Serializable {
         public String path;
         public String name;
 

@@ -139,7 +139,11 @@ public class LocalFilesActivity extends BradalinActionBarActivity<ABradalinApp> 
             root = "/";
         }
         // There is no default here. LocalFilesFragment throws in onStart if this path is null.
+        // After recreation the folder shown last comes back.
         path = intent.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("net.bradalin.android.foundation.ARG_PATH");
+        }
 
         // The list is shown only once write access to storage is granted. Request code 6 must
         // match the check in onRequestPermissionsResult.
@@ -176,6 +180,12 @@ public class LocalFilesActivity extends BradalinActionBarActivity<ABradalinApp> 
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("net.bradalin.android.foundation.ARG_PATH", path);
     }
 
     @Override

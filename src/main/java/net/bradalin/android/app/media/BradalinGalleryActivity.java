@@ -83,10 +83,12 @@ public class BradalinGalleryActivity extends BradalinActivity<BradalinApp> {
         super.onResume();
 
         // The list is fetched once per activity instance. Later resumes reuse it but build a new
-        // adapter.
+        // adapter, kept on the image shown before.
         if (files == null) {
             tasks.add(new MediaListTask()).execute();
         } else {
+            File shown = adapter.getFileForPosition(pager.getCurrentItem());
+            fileName = shown != null ? shown.name : null;
             setFileList(files);
         }
     }

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.bradalin.android.app.files.File;
@@ -252,6 +253,8 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
             if (isSafe()) {
                 Log.d(TAG, "Setting thumb " + file.name);
                 showImage(result, true);
+            } else {
+                close(result);
             }
         }
     }
@@ -285,7 +288,17 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
             Log.d(TAG, "Setting fullres " + file.name);
             if (isSafe()) {
                 showImage(result, false);
+            } else {
+                close(result);
             }
+        }
+    }
+
+    /** A stream that no view takes any more is closed. */
+    private static void close(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException ex) {
         }
     }
 

@@ -24,7 +24,7 @@ public class MediaUploaderTask extends AsyncTask<Void, Void, Boolean> {
     private static MediaUploaderTask instance = null;
 
     BradalinApp app;
-    boolean canceled;
+    volatile boolean canceled;
 
     /**
      * At most one instance runs at a time. Further calls do nothing until end() clears the

@@ -27,31 +27,37 @@ public class NewMediaReceiver extends BroadcastReceiver {
 				final String CONTENT_PROJECTION[] = { Media.DATA, Media.DISPLAY_NAME, Media.MIME_TYPE, Media.SIZE };
 				Cursor c = context.getContentResolver().query(intent.getData(), CONTENT_PROJECTION, null, null, null);
 				
-				if (!c.moveToFirst()) {
-					Log.w(TAG, "Couldn't resolve given uri: " + intent.getDataString());
-				} else {
-					// Only the file path is used for the upload. The name and MIME type are just
-					// logged.
-					String filePath = c.getString(c.getColumnIndex(Media.DATA));
-					String fileName = c.getString(c.getColumnIndex(Media.DISPLAY_NAME));
-					String mimeType = c.getString(c.getColumnIndex(Media.MIME_TYPE));
+				try {
+					if (!c.moveToFirst()) {
+						Log.w(TAG, "Couldn't resolve given uri: " + intent.getDataString());
+					} else {
+						// Only the file path is used for the upload. The name and MIME type are just
+						// logged.
+						String filePath = c.getString(c.getColumnIndex(Media.DATA));
+						String fileName = c.getString(c.getColumnIndex(Media.DISPLAY_NAME));
+						String mimeType = c.getString(c.getColumnIndex(Media.MIME_TYPE));
+						Log.d(TAG, "New picture: " + filePath + " | " + fileName + " | " + mimeType);
+						app.addMediaUpload(filePath);
+					}
+				} finally {
 					c.close();
-					Log.d(TAG, "New picture: " + filePath + " | " + fileName + " | " + mimeType);
-					app.addMediaUpload(filePath);
 				}
 			} else if (intent.getAction().equals("android.hardware.action.NEW_VIDEO")) { // Video
 				final String CONTENT_PROJECTION[] = { Video.Media.DATA, Video.Media.DISPLAY_NAME, Video.Media.MIME_TYPE, Video.Media.SIZE };
 				Cursor c = context.getContentResolver().query(intent.getData(), CONTENT_PROJECTION, null, null, null);
 				
-				if (!c.moveToFirst()) {
-					Log.w(TAG, "Couldn't resolve given uri: " + intent.getDataString());
-				} else {
-					String filePath = c.getString(c.getColumnIndex(Video.Media.DATA));
-					String fileName = c.getString(c.getColumnIndex(Video.Media.DISPLAY_NAME));
-					String mimeType = c.getString(c.getColumnIndex(Video.Media.MIME_TYPE));
+				try {
+					if (!c.moveToFirst()) {
+						Log.w(TAG, "Couldn't resolve given uri: " + intent.getDataString());
+					} else {
+						String filePath = c.getString(c.getColumnIndex(Video.Media.DATA));
+						String fileName = c.getString(c.getColumnIndex(Video.Media.DISPLAY_NAME));
+						String mimeType = c.getString(c.getColumnIndex(Video.Media.MIME_TYPE));
+						Log.d(TAG, "New video: " + filePath + " | " + fileName + " | " + mimeType);
+						app.addMediaUpload(filePath);
+					}
+				} finally {
 					c.close();
-					Log.d(TAG, "New video: " + filePath + " | " + fileName + " | " + mimeType);
-					app.addMediaUpload(filePath);
 				}
 			} 
 		} catch (Exception ex) {

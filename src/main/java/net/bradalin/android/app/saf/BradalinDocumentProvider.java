@@ -143,10 +143,12 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 
     @Override
     public boolean isChildDocument(String parentDocumentId, String documentId) {
-        // Plain string-prefix test. The root id "pkg:" is a prefix of every id, so every document
-        // counts as its child. The root advertises FLAG_SUPPORTS_IS_CHILD, so this check is
-        // consulted.
-        return documentId.startsWith(parentDocumentId);
+        // Prefix test on whole path segments: the root id "pkg:" and mount ids "pkg:<mount>:/" end
+        // in a separator, and a folder id gets one added, so a sibling such as "/Docs2" of "/Docs"
+        // does not count. The root advertises FLAG_SUPPORTS_IS_CHILD, so this check is consulted.
+        String prefix = parentDocumentId.endsWith(":") || parentDocumentId.endsWith("/")
+                ? parentDocumentId : parentDocumentId + "/";
+        return documentId.equals(parentDocumentId) || documentId.startsWith(prefix);
     }
 
     /**
@@ -520,6 +522,18 @@ public class BradalinDocumentProvider extends DocumentsProvider {
                 super.onCancelled();
                 monitor.fail(null);
             }
+
+            @Override
+            protected void onCancelled(AssetFileDescriptor afdr) {
+                super.onCancelled(afdr);
+                // Nobody takes a descriptor opened after the cancel, so it is closed here.
+                try {
+                    if (afdr != null) {
+                        afdr.close();
+                    }
+                } catch (IOException ex) {
+                }
+            }
         };
 
         tasks.add(mTask).execute();
@@ -611,6 +625,18 @@ public class BradalinDocumentProvider extends DocumentsProvider {
                 super.onCancelled();
                 monitor.fail(null);
             }
+
+            @Override
+            protected void onCancelled(ParcelFileDescriptor pfdr) {
+                super.onCancelled(pfdr);
+                // Nobody takes a descriptor opened after the cancel; closing it releases the file.
+                try {
+                    if (pfdr != null) {
+                        pfdr.close();
+                    }
+                } catch (IOException ex) {
+                }
+            }
         };
 
         tasks.add(mTask).execute();
@@ -647,12 +673,12 @@ public class BradalinDocumentProvider extends DocumentsProvider {
         BradalinTask<Object, String> mTask = new BradalinTask<Object, String>(tasks) {
             @Override
             protected String doWork(Object... args) throws Exception {
-                // The document is created by uploading an empty string. With overwrite set, an
-                // existing file of the same name in the parent is replaced.
+                // The document is created by uploading an empty string. Without overwrite, an
+                // existing file of the same name in the parent makes the upload fail and is kept.
                 StringUploadData data = new StringUploadData("", mimeType, displayName);
 
                 UploadOptions options = new UploadOptions();
-                options.overwrite = true;
+                options.overwrite = false;
 
                 int rv = app().api().filesUpload(l.mountId, l.path, data, new ProgressListener() {
                     long total = 0;

@@ -14,6 +14,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.foundation.cache.BradalinCache;
@@ -80,9 +82,12 @@ public class DocumentCache extends SQLiteOpenHelper {
     BradalinCache cache;
     Handler notificationHandler;
     MessageDigest contentHash;
+    // Local paths acquired and not yet released, with how many times; the purge leaves them.
+    final Map<String, Integer> inUse = new HashMap<String, Integer>();
 
     /**
-     * One row of the cache table. last is 0 or a release time in ms, used is the last-access time
+     * One row of the cache table. last is 0, a release time in ms, or the negated release time of
+     * an upload that failed and waits for the janitor's next wakeup; used is the last-access time
      * in ms, and rw is stored as 0 or 1.
      */
     private static final class CacheEntry {
@@ -144,10 +149,9 @@ public class DocumentCache extends SQLiteOpenHelper {
      * idle.
      */
     private final class Janitor extends Thread {
-        boolean live;
+        volatile boolean live = true;
 
         @Override public void run() {
-            live = true;
             Log.d(TAG, "Uploader starting.");
             while (live) {
                 CacheEntry e = getCacheEntryToUpload();
@@ -233,7 +237,8 @@ public class DocumentCache extends SQLiteOpenHelper {
                             removeCacheEntryAndFile(e.id, f);
                         } else {
                             postNotification(app.getResources().getString(R.string.document_cache_upload_failed_transient, name));
-                            setLastSyncByID(e.id, 0);
+                            // still pending, but set aside until the next wakeup
+                            setLastSyncByID(e.id, -e.last);
                         }
                     }
                 } else {
@@ -242,10 +247,16 @@ public class DocumentCache extends SQLiteOpenHelper {
 
                     synchronized (this) {
                         try {
-                            wait(JANITOR_WAKEUP_INTERVAL);
+                            // stop() may have run during the purge
+                            if (live) {
+                                wait(JANITOR_WAKEUP_INTERVAL);
+                            }
                         } catch (InterruptedException ie) {
                         }
                     }
+                    // failed uploads are tried again
+                    db.execSQL("UPDATE " + TABLE_CACHE + " SET " + COLUMN_CACHE_LAST + "=-" + COLUMN_CACHE_LAST +
+                            " WHERE " + COLUMN_CACHE_LAST + "<0");
                 }
             }
         }
@@ -270,10 +281,15 @@ public class DocumentCache extends SQLiteOpenHelper {
 
     public void stop() {
         // The janitor leaves its loop after finishing the current pass; setting live under the
-        // same lock keeps the wakeup from being missed while it is waiting.
+        // same lock keeps the wakeup from being missed while it is waiting. The database is closed
+        // once it has left.
         synchronized (janitor) {
             janitor.live = false;
             janitor.notify();
+        }
+        try {
+            janitor.join();
+        } catch (InterruptedException ie) {
         }
         db.close();
     }
@@ -296,8 +312,6 @@ public class DocumentCache extends SQLiteOpenHelper {
         this.db = getWritableDatabase();
         this.maxSize = DEFAULT_MAX_CACHE_SIZE;
         notificationHandler = new Handler(Looper.getMainLooper());
-        janitor = new Janitor();
-        janitor.start();
 
         // If either step fails, the failure is only logged and the field stays null.
         try {
@@ -306,14 +320,18 @@ public class DocumentCache extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.w(TAG, "Failed to create instance.");
         }
+        // Started last: entries left pending by an earlier run are hashed at once.
+        janitor = new Janitor();
+        janitor.start();
     }
 
-    private String hashFile(File f) throws IOException {
+    private synchronized String hashFile(File f) throws IOException {
         FileInputStream is = new FileInputStream(f);
         try {
             byte[] buf = new byte[HASH_BUFFER_SIZE];
             int rd;
-            // The digest is shared by this instance and reset before each file.
+            // The digest is shared by this instance and reset before each file; the lock keeps the
+            // janitor and acquireFile from hashing at the same time.
             contentHash.reset();
             while ((rd = is.read(buf)) >= 0) {
                 if (rd > 0) {
@@ -431,7 +449,7 @@ public class DocumentCache extends SQLiteOpenHelper {
         }
     }
 
-    private void purgeCache(long maxSize) {
+    private synchronized void purgeCache(long maxSize) {
         long size = 0;
 
         Cursor c1 = db.rawQuery("SELECT SUM(" + COLUMN_CACHE_SIZE + ") FROM " + TABLE_CACHE, null);
@@ -440,8 +458,8 @@ public class DocumentCache extends SQLiteOpenHelper {
         }
 
         // Least recently used entries go first; among equal use times the largest goes first, to
-        // free space with fewer deletions.
-        Cursor c2 = db.query(TABLE_CACHE, COLUMNS_CACHE_ALL, null, null, null, null, COLUMN_CACHE_USED + " ASC, " + COLUMN_CACHE_SIZE + " DESC", null);
+        // free space with fewer deletions. Entries waiting for upload are not candidates.
+        Cursor c2 = db.query(TABLE_CACHE, COLUMNS_CACHE_ALL, COLUMN_CACHE_LAST + "=0", null, null, null, COLUMN_CACHE_USED + " ASC, " + COLUMN_CACHE_SIZE + " DESC", null);
 
         Log.d(TAG, "Purging cache: current size " + size + ", max " + maxSize);
 
@@ -450,6 +468,9 @@ public class DocumentCache extends SQLiteOpenHelper {
             // at insert, not from the files on disk.
             while (c2.moveToNext() && (size > maxSize)) {
                 CacheEntry e = cursor2CacheEntry(c2);
+                if (inUse.containsKey(e.localPath)) {
+                    continue;
+                }
                 removeCacheEntryAndFile(e.id, new File(e.localPath));
                 size -= e.size;
                 Log.d(TAG, "Deleted file " + e.localPath + ", current size " + size);
@@ -524,6 +545,8 @@ public class DocumentCache extends SQLiteOpenHelper {
             f = new File(localPath);
         }
 
+        Integer n = inUse.get(f.getAbsolutePath());
+        inUse.put(f.getAbsolutePath(), n == null ? 1 : n + 1);
         return f;
     }
 
@@ -538,6 +561,10 @@ public class DocumentCache extends SQLiteOpenHelper {
     public synchronized void releaseFile(File f) {
         // Files not in the cache, and read-only entries, are ignored. Only an RW release queues an
         // upload and wakes the janitor.
+        Integer n = inUse.remove(f.getAbsolutePath());
+        if (n != null && n > 1) {
+            inUse.put(f.getAbsolutePath(), n - 1);
+        }
         int id = getIDByLocalPath(f.getAbsolutePath());
         if (id >= 0) {
             CacheEntry e = getCacheEntryByID(id);

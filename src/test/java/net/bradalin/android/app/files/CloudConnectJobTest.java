@@ -1,6 +1,7 @@
 package net.bradalin.android.app.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,10 @@ public class CloudConnectJobTest extends AppTestBase {
             callback = h.getHeaderField("Location");
         }
         assertTrue(callback.startsWith(server.baseUrl()) && callback.contains("/auth?"));
+        String foreign = server.baseUrl() + ".example/auth?state=1";
+        assertTrue(shadowOf(c.webview).getWebViewClient().shouldOverrideUrlLoading(c.webview, foreign));
+        assertEquals(foreign, shadowOf(c.webview).getLastLoadedUrl());
+        assertFalse(shadowOf(c.webview).getWebViewClient().shouldOverrideUrlLoading(c.webview, foreign));
         assertTrue(shadowOf(c.webview).getWebViewClient().shouldOverrideUrlLoading(c.webview, callback));
         await(c::isFinishing);
         return callback;

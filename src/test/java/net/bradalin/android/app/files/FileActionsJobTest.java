@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Parcel;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -108,6 +109,13 @@ public class FileActionsJobTest extends FilesJobBase {
         action(a, R.id.menu_bookmark);
         awaitToast(R.string.add_bookmark_done);
         assertEquals("/Documents", app.api().getBookmarks().get(0).getPath());
+        await(() -> ((FilesFragment.AFilesAdapter) frag(a).list.getAdapter()).files().stream()
+                .anyMatch(f -> f.bookmark != null));
+        select(a, "Documents");
+        action(a, R.id.menu_copy);
+        Parcel copy = Parcel.obtain();
+        shadowOf(a).getNextStartedActivityForResult().intent.writeToParcel(copy, 0);
+        copy.recycle();
 
         select(a, "Documents");
         action(a, R.id.menu_bookmark);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -21,8 +22,11 @@ public class SearchJobTest extends AppTestBase {
 
     private BradalinSearchActivity search(String query, String mount, String path) throws Exception {
         signIn();
+        Bundle scope = new Bundle();
+        scope.putString(Constants.ARG_MOUNT, mount);
+        scope.putString(Constants.ARG_PATH, path);
         Intent i = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)
-                .putExtra(Constants.ARG_MOUNT, mount).putExtra(Constants.ARG_PATH, path);
+                .putExtra(SearchManager.APP_DATA, scope);
         BradalinSearchActivity a = Robolectric.buildActivity(BradalinSearchActivity.class, i).setup().get();
         await(() -> frag(a).loaded);
         return a;

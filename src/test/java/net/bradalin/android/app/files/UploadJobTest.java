@@ -16,6 +16,7 @@ import net.bradalin.app.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J10: upload local files picked in LocalFilesActivity into the folder shown. */
@@ -28,13 +29,13 @@ public class UploadJobTest extends FilesJobBase {
         return f;
     }
 
-    private LocalFilesActivity picker(BradalinFilesActivity a, ShadowActivity.IntentForResult[] req) throws Exception {
+    private ActivityController<LocalFilesActivity> picker(BradalinFilesActivity a, ShadowActivity.IntentForResult[] req) throws Exception {
         shadowOf(a).clickMenuItem(R.id.files_action_upload_local);
         req[0] = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(3, req[0].requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LocalFilesActivity pick = Robolectric.buildActivity(LocalFilesActivity.class, req[0].intent).setup().get();
-        await(() -> frag(pick).loaded);
+        ActivityController<LocalFilesActivity> pick = Robolectric.buildActivity(LocalFilesActivity.class, req[0].intent).setup();
+        await(() -> frag(pick.get()).loaded);
         return pick;
     }
 
@@ -43,8 +44,10 @@ public class UploadJobTest extends FilesJobBase {
         File memo = local("Docs/memo.txt", 3);
         BradalinFilesActivity a = open("home", "/Documents");
         ShadowActivity.IntentForResult[] req = new ShadowActivity.IntentForResult[1];
-        LocalFilesActivity pick = picker(a, req);
-        click(pick, "Docs");
+        ActivityController<LocalFilesActivity> c = picker(a, req);
+        click(c.get(), "Docs");
+        await(() -> frag(c.get()).loaded && names(c.get()).contains("memo.txt"));
+        LocalFilesActivity pick = c.recreate().get();
         await(() -> frag(pick).loaded && names(pick).contains("memo.txt"));
         click(pick, "memo.txt");
         assertTrue(pick.isFinishing());
@@ -68,7 +71,7 @@ public class UploadJobTest extends FilesJobBase {
         }
         BradalinFilesActivity a = open("home", "/");
         ShadowActivity.IntentForResult[] req = new ShadowActivity.IntentForResult[1];
-        LocalFilesActivity pick = picker(a, req);
+        LocalFilesActivity pick = picker(a, req).get();
         select(pick, names);
         pick.findViewById(R.id.files_action_upload_local).performClick();
         shadowOf(a).receiveResult(req[0].intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());

@@ -86,6 +86,8 @@ public class GalleryJobTest extends AppTestBase {
         assertEquals(1024, width(g, "a.png"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ImageFragment.FULL_RES_LOAD_DELAY));
         await(() -> width(g, "a.png") == 2000);
+        c.pause().resume();
+        assertEquals(2, g.pager.getCurrentItem());
 
         g.pager.setCurrentItem(0);
         await(() -> app.getString(R.string.error_image_load).equals(ShadowToast.getTextOfLatestToast()));

@@ -159,6 +159,11 @@ public class DocumentProviderJobTest extends AppTestBase {
         Uri renamed = call(() -> DocumentsContract.renameDocument(cr, created, "goals.txt"));
         assertTrue(new File(data, "home/Documents/goals.txt").isFile());
         assertFalse(new File(data, "home/Documents/plan.txt").exists());
+        try {
+            call(() -> DocumentsContract.createDocument(cr, doc(ROOT + "home:/Documents"), "text/plain", "report.txt"));
+        } catch (FileNotFoundException expected) {
+        }
+        assertEquals("Quarterly report", onServer("home/Documents/report.txt"));
         call(() -> DocumentsContract.deleteDocument(cr, renamed));
         assertFalse(new File(data, "home/Documents/goals.txt").exists());
 
@@ -184,6 +189,7 @@ public class DocumentProviderJobTest extends AppTestBase {
         image("home/red.png", 0xff0000);
         file("home/reports/x.bin", "");
         file("team/Docs/x.txt", "x");
+        file("home/Documents2/y.txt", "y");
         signIn();
         app.api().addBookmark("team", "/Docs", "Team docs");
 
@@ -201,6 +207,14 @@ public class DocumentProviderJobTest extends AppTestBase {
 
         assertEquals(Collections.singletonList("a:b.txt"), names(doc(ROOT + "home:/a:b.txt")));
         assertEquals(Collections.singletonList("Bradalin"), names(doc(ROOT)));
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTH, ROOT + "home:/Documents");
+        assertEquals(Collections.singletonList("report.txt"),
+                names(DocumentsContract.buildDocumentUriUsingTree(tree, ROOT + "home:/Documents/report.txt")));
+        try {
+            names(DocumentsContract.buildDocumentUriUsingTree(tree, ROOT + "home:/Documents2/y.txt"));
+            fail("A sibling of the granted folder was served");
+        } catch (SecurityException expected) {
+        }
         assertEquals(Collections.singletonList("report.txt"),
                 names(search("report")));
     }
@@ -246,5 +260,30 @@ public class DocumentProviderJobTest extends AppTestBase {
         assertTrue(refused.exists());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.document_cache_upload_failed_permanent, "zeta.txt")));
         assertFalse(replaced.exists());
+    }
+
+    @Test
+    public void cacheKeepsFailedAndOpenCopiesAndRetriesOnWakeup() throws Exception {
+        file("home/Inbox/a.txt", "old");
+        signIn();
+        DocumentCache cache = DocumentCache.getInstance(app);
+        File edited = acquire(cache, "home", "/Inbox/a.txt", true);
+        File open = acquire(cache, "home", "/notes.txt", false);
+        File closed = acquire(cache, "home", "/Documents/report.txt", false);
+        cache.releaseFile(closed);
+        write(edited, "new");
+        new File(data, "home/Inbox/a.txt").delete();
+        new File(data, "home/Inbox").delete();
+        cache.maxSize = 0;
+        cache.releaseFile(edited);
+
+        await(() -> ShadowToast.showedToast(app.getString(R.string.document_cache_upload_failed_transient, "a.txt"))
+                && !closed.exists() && ((Thread) cache.janitor).getState() == Thread.State.TIMED_WAITING);
+        assertTrue(open.exists());
+        assertTrue(edited.exists());
+        new File(data, "home/Inbox").mkdir();
+        cache.onConnectivityEstablished();
+        await(() -> new File(data, "home/Inbox/a.txt").exists());
+        assertEquals("new", onServer("home/Inbox/a.txt"));
     }
 }
