@@ -3,6 +3,7 @@ package net.bradalin.android.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import net.bradalin.android.app.files.BradalinFilesActivity;
 import net.bradalin.android.foundation.app.AppTestBase;
 import net.bradalin.android.foundation.app.Constants;
+import net.bradalin.api.v2.StorageApiException;
 import net.bradalin.app.R;
 
 import org.junit.Test;
@@ -41,5 +43,27 @@ public class ReauthorizeJobTest extends AppTestBase {
         await(login::isFinishing);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("ana@example.com", app.getUserInfo().getEmail());
+    }
+
+    private void placesCallAsksForLogin() throws Exception {
+        Robolectric.buildActivity(BradalinFilesActivity.class).setup();
+        await(() -> ShadowToast.showedToast(app.getString(R.string.error_places_list)));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.error_authentication_failed)));
+    }
+
+    @Test
+    public void failedStartupLoginLeaves401Handled() throws Exception {
+        // No refresh token stored: the start-up login has failed.
+        placesCallAsksForLogin();
+    }
+
+    @Test
+    public void failedCodeLoginLeaves401Handled() throws Exception {
+        try {
+            app.login("no-such-code");
+            fail();
+        } catch (StorageApiException expected) {
+        }
+        placesCallAsksForLogin();
     }
 }

@@ -223,19 +223,21 @@ public abstract class ABradalinApp extends Application implements
     public void login(String code) throws StorageApiException {
         api.setExceptionHandler(null);
 
-        if (code == null) {
-            code = "";
+        try {
+            if (code == null) {
+                code = "";
+            }
+
+            OAuthStorageApi.OAuthToken token = api.setOAuthCode(code, Constants.OAUTH_REDIRECT_URI);
+
+            prefs.setOAuthToken(token.refresh);
+
+            fetchUserInfo();
+
+            onLoggedIn();
+        } finally {
+            api.setExceptionHandler(new ExceptionHandler());
         }
-
-        OAuthStorageApi.OAuthToken token = api.setOAuthCode(code, Constants.OAUTH_REDIRECT_URI);
-
-        prefs.setOAuthToken(token.refresh);
-
-        fetchUserInfo();
-
-        onLoggedIn();
-
-        api.setExceptionHandler(new ExceptionHandler());
     }
 
     public void login() throws StorageApiException {
@@ -245,28 +247,30 @@ public abstract class ABradalinApp extends Application implements
         boolean tokenSet = false;
 
         try {
-            String ptoken = prefs.getOAuthToken();
+            try {
+                String ptoken = prefs.getOAuthToken();
 
-            if (ptoken == null) {
-                ptoken = "";
+                if (ptoken == null) {
+                    ptoken = "";
+                }
+
+                token = api.setOAuthRefreshToken(ptoken);
+            } finally {
+                if (tokenSet && token.refresh.length() > 0) {
+                    prefs.setOAuthToken(token.refresh);
+                }
             }
 
-            token = api.setOAuthRefreshToken(ptoken);
-        } finally {
-            if (tokenSet && token.refresh.length() > 0) {
+            if (token.refresh != null && token.refresh.length() > 0) {
                 prefs.setOAuthToken(token.refresh);
             }
+
+            fetchUserInfo();
+
+            onLoggedIn();
+        } finally {
+            api.setExceptionHandler(new ExceptionHandler());
         }
-
-        if (token.refresh != null && token.refresh.length() > 0) {
-            prefs.setOAuthToken(token.refresh);
-        }
-
-        fetchUserInfo();
-
-        onLoggedIn();
-
-        api.setExceptionHandler(new ExceptionHandler());
     }
 
     protected void fetchUserInfo() throws StorageApiException {

@@ -475,8 +475,9 @@ public abstract class ALoginActivity extends BradalinActivity<ABradalinApp>
             } else {
                 outState.remove(KEY_GAC_STATE);
             }
-            outState.putBoolean(KEY_GAC_ENABLED, gacEnabled);
         }
+        // Saved also once a permanent error has turned it off, so a recreation keeps it off.
+        outState.putBoolean(KEY_GAC_ENABLED, gacEnabled);
     }
     
     @Override
@@ -712,12 +713,15 @@ public abstract class ALoginActivity extends BradalinActivity<ABradalinApp>
         String line;
         // readLine drops line breaks. That is harmless for JSON, where they are only whitespace
         // between tokens.
-        while ((line = reader.readLine()) != null) {
-            output.append(line);
-        }
         try {
-            input.close();
-        } catch (IOException e) {
+            while ((line = reader.readLine()) != null) {
+                output.append(line);
+            }
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
         }
         return new JSONObject(output.toString());
     }

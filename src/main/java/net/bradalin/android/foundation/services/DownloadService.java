@@ -223,9 +223,9 @@ public class DownloadService extends Service {
 				synchronized (dlQueue) {
 					// kick next item from the queue
 					try {
-						// Polls until an item arrives. It wakes on notify from enqueue or after
-						// WAIT_PERIOD ms.
-						while (current == null) {
+						// Polls until an item arrives or the service is destroyed. It wakes on notify
+						// from enqueue or onDestroy, or after WAIT_PERIOD ms.
+						while (live && current == null) {
 							current = dlQueue.poll();
 							if (current == null) {
 								// wait until next query

@@ -105,9 +105,9 @@ public class UploadService extends Service {
       while (live) {
         synchronized (ulQueue) {
           try {
-            // Polls, and while the queue is empty waits on its monitor in steps of WAIT_PERIOD.
-            // The wait releases the lock, so enqueue can add meanwhile.
-            while (current == null) {
+            // Polls, and while the queue is empty and the service lives waits on its monitor in
+            // steps of WAIT_PERIOD. The wait releases the lock, so enqueue can add meanwhile.
+            while (live && current == null) {
               current = ulQueue.poll();
               if (current != null) {
                 break;

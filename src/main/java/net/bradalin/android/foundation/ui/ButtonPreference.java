@@ -28,6 +28,7 @@ public class ButtonPreference extends Preference {
     int[] attrset = new int[] {android.R.attr.title};
     TypedArray prefArr = context.obtainStyledAttributes(attrs, attrset);
     title = prefArr.getString(0);    
+    prefArr.recycle();
   }
 
   /**

@@ -44,7 +44,7 @@ public class Expander {
   
   public static void expand(final View v, int duration) {
     // Measures the content height first, then starts the view at height 0.
-    v.measure(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     final int targetHeight = v.getMeasuredHeight();
 
     v.getLayoutParams().height = 0;

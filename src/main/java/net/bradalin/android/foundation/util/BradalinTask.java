@@ -94,8 +94,8 @@ public abstract class BradalinTask<P, R> extends AsyncTask<P, Void, R> {
 	@Override
 	protected void onCancelled() {
 		Log.d(TAG, "Task cancelled: " + this);
-		// The dialog is only dismissed while the activity is not finishing.
-		if (((this.activity == null) || !this.activity.isFinishing()) && progress != null && progress.isShowing())
+		// The dialog is dismissed even while the activity is finishing, so its window is not leaked.
+		if (progress != null && progress.isShowing())
 			try {
 				progress.dismiss();
 			} catch (Exception ex) {

@@ -19,7 +19,12 @@ public class ProfilePicture {
 
 	static ProfilePicture instance = new ProfilePicture();
 
-	LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(1024 * 1024 * 4);
+	LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(1024 * 1024 * 4) {
+		@Override
+		protected int sizeOf(String key, Bitmap value) {
+			return value.getByteCount();
+		}
+	};
 
 	private ProfilePicture() {
 	}
@@ -83,11 +88,11 @@ public class ProfilePicture {
 		@Override
 		protected Bitmap doWork(String... params) throws StorageApiException {
 			// Locks the view so this cannot interleave with setImageViewBitmap replacing the
-			// view's task tag.
+			// view's task tag; the download runs outside the lock.
 			synchronized (view) {
 				this.view.setTag(R.id.tag_profile_fetch_task, null);
-				return ProfilePicture.getInstance().getBitmap(app.api(), params[0], size);
 			}
+			return ProfilePicture.getInstance().getBitmap(app.api(), params[0], size);
 		}
 
 		@Override
@@ -112,7 +117,7 @@ public class ProfilePicture {
 				// A fetch still pending for this view is cancelled so an older user's picture does
 				// not overwrite the new one.
 				if (view.getTag(R.id.tag_profile_fetch_task) != null) {
-					((ProfilePictureAsync) view.getTag(R.id.tag_profile_fetch_task)).cancel(true);
+					((ProfilePictureAsync) view.getTag(R.id.tag_profile_fetch_task)).cancel();
 				}
 				// Fetches run one at a time on the shared media cache executor.
 				view.setTag(R.id.tag_profile_fetch_task,

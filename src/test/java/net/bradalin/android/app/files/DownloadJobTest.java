@@ -19,6 +19,8 @@ import net.bradalin.android.foundation.services.DownloadService;
 import net.bradalin.app.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /** J9: multi-select and download into the Downloads folder. */
@@ -73,5 +75,14 @@ public class DownloadJobTest extends FilesJobBase {
         java.io.File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertFalse(new java.io.File(downloads, "notes.txt").exists());
         assertFalse(new java.io.File(downloads, "Documents.zip").exists());
+    }
+
+    @Test
+    public void destroyedServiceEndsItsWorker() throws Exception {
+        long before = threadsIn("DownloadService$Downloader");
+        ServiceController<DownloadService> s = Robolectric.buildService(DownloadService.class).create();
+        await(() -> threadsIn("DownloadService$Downloader") == before + 1);
+        s.destroy();
+        await(() -> threadsIn("DownloadService$Downloader") == before);
     }
 }

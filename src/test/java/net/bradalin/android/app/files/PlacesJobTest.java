@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.bradalin.android.foundation.app.AppTestBase;
 import net.bradalin.android.foundation.ui.RefreshingListView;
+import net.bradalin.android.foundation.util.ProfilePicture;
 import net.bradalin.app.R;
 
 import org.junit.Test;
@@ -77,5 +81,30 @@ public class PlacesJobTest extends AppTestBase {
         server.stop();
         Robolectric.buildActivity(BradalinFilesActivity.class).setup();
         await(() -> ShadowToast.showedToast(app.getString(R.string.error_places_list)));
+    }
+
+    @Test
+    public void pictureFetchLeavesItsViewFree() throws Exception {
+        signIn();
+        CountDownLatch release = new CountDownLatch(1);
+        Thread stall = new Thread(() -> {
+            synchronized (server) {
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignore) {
+                }
+            }
+        });
+        stall.start();
+        await(() -> stall.getState() == Thread.State.TIMED_WAITING);
+        BradalinFilesActivity act = Robolectric.buildActivity(BradalinFilesActivity.class).setup().get();
+        ImageView icon = new ImageView(act);
+        ProfilePicture.getInstance().setImageViewBitmap(act, icon, "u2", 47);
+        await(() -> threadsIn("ProfilePicture") == 1);
+
+        long start = System.currentTimeMillis();
+        ProfilePicture.getInstance().setImageViewBitmap(act, icon, "u3", 47);
+        release.countDown();
+        assertTrue(System.currentTimeMillis() - start < 3000);
     }
 }

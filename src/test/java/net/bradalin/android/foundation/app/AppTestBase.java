@@ -156,6 +156,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** How many live threads are running code of the class whose name ends so. */
+    protected static long threadsIn(String cls) {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(s -> java.util.Arrays.stream(s).anyMatch(f -> f.getClassName().endsWith(cls))).count();
+    }
+
     protected static String read(InputStream in) throws IOException {
         try (InputStream input = in) {
             return new String(input.readAllBytes(), StandardCharsets.UTF_8);

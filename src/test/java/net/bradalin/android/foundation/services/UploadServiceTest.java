@@ -17,6 +17,7 @@ import net.bradalin.android.foundation.app.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Rule: an upload equal (mount, folder, name) to the running or a queued one is not queued again. */
@@ -57,5 +58,14 @@ public class UploadServiceTest extends AppTestBase {
             ok++;
         }
         assertEquals(3, ok);
+    }
+
+    @Test
+    public void destroyedServiceEndsItsWorker() throws Exception {
+        long before = threadsIn("UploadService$Uploader");
+        ServiceController<UploadService> s = Robolectric.buildService(UploadService.class).create();
+        await(() -> threadsIn("UploadService$Uploader") == before + 1);
+        s.destroy();
+        await(() -> threadsIn("UploadService$Uploader") == before);
     }
 }
