@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.ActionMode;
 
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.services.DownloadService;
 import net.bradalin.android.foundation.util.BradalinActionBarActivity;
 import net.bradalin.android.foundation.util.BradalinTask;
@@ -182,10 +183,10 @@ public abstract class ABradalinFilesActivity extends BradalinActionBarActivity<A
             @NonNull String[] permissions,
             @NonNull int[] grantResults) {
 
-        // Request code 6 must match the one used in DownloadUrlTask. Only a grant of the first
+        // REQ_PM_EXTERNAL_STORAGE must match the one used in DownloadUrlTask. Only a grant of the first
         // permission starts the pending download. Any other result drops it, so a later grant
         // cannot start a stale download.
-        if (requestCode == 6
+        if (requestCode == Constants.REQ_PM_EXTERNAL_STORAGE
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -276,14 +277,14 @@ public abstract class ABradalinFilesActivity extends BradalinActionBarActivity<A
                                             new String[] {
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                                             },
-                                            6);
+                                            Constants.REQ_PM_EXTERNAL_STORAGE);
                                     }
                                 }
                             ).show();
                     } else {
                         ActivityCompat.requestPermissions(ABradalinFilesActivity.this,
                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                6);
+                                Constants.REQ_PM_EXTERNAL_STORAGE);
                     }
                 } else if (downloadIntent != null) {
                     startService(downloadIntent);
@@ -315,16 +316,16 @@ public abstract class ABradalinFilesActivity extends BradalinActionBarActivity<A
 
     @Override
     public void onPlaceClicked(Place p) {
-        // Type 42 opens the origin's connect page. Type 181 does nothing. An offline third-party
+        // CONNECT opens the origin's connect page. DIVIDER does nothing. An offline third-party
         // place opens its reauth page. Only the remaining places open a listing.
-        if (p.type == 42) {
+        if (p.type == Place.CONNECT) {
             Intent i = new Intent(this, CloudConnectActivity.class);
 
             i.putExtra("net.bradalin.android.foundation.ARG_CLOUD_NAME", p.get3rdPartyPlaceName());
             i.putExtra("net.bradalin.android.foundation.ARG_URL", "/places/" + p.origin + "/connect");
 
             startActivity(i);
-        } else if (p.type == 181) {
+        } else if (p.type == Place.DIVIDER) {
             // no action for this place type
         } else if (!p.online && p.is3rdPartyPlace()) {
             Intent i = new Intent(this, CloudConnectActivity.class);
@@ -337,9 +338,9 @@ public abstract class ABradalinFilesActivity extends BradalinActionBarActivity<A
             mount = p.mount;
             path = p.path;
 
-            // Type 0 shows the app name as a placeholder title. ResolvePlaceNameTask later
+            // BOOKMARK shows the app name as a placeholder title. ResolvePlaceNameTask later
             // replaces it with the mount's name.
-            if (p.type == 0) {
+            if (p.type == Place.BOOKMARK) {
                 placeName = getResources().getString(R.string.app_name);
 
                 resolvePlaceName();

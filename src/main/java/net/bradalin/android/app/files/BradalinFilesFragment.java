@@ -37,6 +37,7 @@ import java.util.List;
 
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.share.ShareAppsDialog;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.services.DownloadService;
 import net.bradalin.android.foundation.util.IBradalinActivity;
 import net.bradalin.android.foundation.util.BradalinTask;
@@ -166,7 +167,7 @@ public class BradalinFilesFragment extends FilesFragment {
 
     /**
      * The picker starts at the current location. requestCode comes back to onActivityResult, where
-     * 1 means copy and 2 means move. The files list must be Serializable, such as an ArrayList, or
+     * REQ_COPY means copy and REQ_MOVE means move. The files list must be Serializable, such as an ArrayList, or
      * the cast throws at runtime.
      */
     protected void selectPath(int id, int actionId, int requestCode, List<File> files) {
@@ -255,10 +256,9 @@ public class BradalinFilesFragment extends FilesFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results other than RESULT_OK, for example when the picker is backed out of, do nothing.
         if (resultCode == Activity.RESULT_OK) {
-            // 1: copy here, 2: move here (see copyFiles / moveFiles)
-            if (requestCode == 1) {
+            if (requestCode == Constants.REQ_COPY) {
                 tasks.add(new CopyFilesTask()).execute(data.getExtras());
-            } else if (requestCode == 2) {
+            } else if (requestCode == Constants.REQ_MOVE) {
                 tasks.add(new MoveFilesTask()).execute(data.getExtras());
             }
         }
@@ -335,13 +335,13 @@ public class BradalinFilesFragment extends FilesFragment {
      */
     protected void copyFiles(List<File> files, ActionMode mode) {
         app.toast(getActivity(), R.string.copy_files_intro);
-        selectPath(R.drawable.ic_files_action_copy, R.string.files_action_copy_here, 1, files);
+        selectPath(R.drawable.ic_files_action_copy, R.string.files_action_copy_here, Constants.REQ_COPY, files);
         mode.finish();
     }
 
     protected void moveFiles(List<File> files, ActionMode mode) {
         app.toast(getActivity(), R.string.move_files_intro);
-        selectPath(R.drawable.ic_files_action_move, R.string.files_action_move_here, 2, files);
+        selectPath(R.drawable.ic_files_action_move, R.string.files_action_move_here, Constants.REQ_MOVE, files);
         if (mode != null) {
             mode.finish();
         }

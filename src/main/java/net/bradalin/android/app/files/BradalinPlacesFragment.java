@@ -55,16 +55,15 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
         public void onPlaceClicked(Place place);
     }
 
-    // Place types: 0 bookmark, 1 mount, 2 import, 42 connector, 181 divider, 1001 profile
     static private Place[] connectors = {
-        new Place("Google Drive", "", "", 42, "googledrive", true, 0, 0),
-        new Place("Dropbox", "", "", 42, "dropbox", true, 0, 0),
-        new Place("OneDrive", "", "", 42, "onedrive", true, 0, 0),
-        new Place("Amazon Cloud Drive", "", "", 42, "clouddrive", true, 0, 0),
+        new Place("Google Drive", "", "", Place.CONNECT, "googledrive", true, 0, 0),
+        new Place("Dropbox", "", "", Place.CONNECT, "dropbox", true, 0, 0),
+        new Place("OneDrive", "", "", Place.CONNECT, "onedrive", true, 0, 0),
+        new Place("Amazon Cloud Drive", "", "", Place.CONNECT, "clouddrive", true, 0, 0),
     };
 
     /**
-     * Only type 1 places with origin "hosted" can warn. The over-quota check runs first, so only
+     * Only PLACE entries with origin "hosted" can warn. The over-quota check runs first, so only
      * one warning fires. With a total of 100, a used value of 95 gives the almost-over warning and
      * 101 gives the over-quota warning.
      */
@@ -73,8 +72,8 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
 
         if (activity != null && activity instanceof BradalinFilesActivity) {
 
-            // Origin must be non-null for type 1 places, since equals is called on it.
-            if (p.type == 1 && p.origin.equals("hosted")) {
+            // Origin must be non-null for PLACE entries, since equals is called on it.
+            if (p.type == Place.PLACE && p.origin.equals("hosted")) {
                 if (p.spaceUsed > p.spaceTotal) {
                     ((BradalinFilesActivity)activity).warnOverQuota();
                 } else if (p.spaceUsed >= 0.9*p.spaceTotal) {
@@ -91,17 +90,17 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
     }
 
     /**
-     * Only types 0, 1, 2 and 42 have icons. Any other type throws, so dividers (181) and the
-     * profile (1001) must be routed to their own views, as getView does.
+     * Only BOOKMARK, PLACE, IMPORT and CONNECT have icons. Any other type throws, so dividers and the
+     * profile must be routed to their own views, as getView does.
      */
     protected Drawable placeTypeIcon(Place p) {
         Drawable drawable;
 
-        if (p.type == 0) {
+        if (p.type == Place.BOOKMARK) {
             drawable = getResources().getDrawable(net.bradalin.app.R.drawable.ic_list_bookmark);
-        } else if (p.type == 2) {
+        } else if (p.type == Place.IMPORT) {
             drawable = getResources().getDrawable(net.bradalin.app.R.drawable.ic_list_import);
-        } else if (p.type == 1 || p.type == 42) {
+        } else if (p.type == Place.PLACE || p.type == Place.CONNECT) {
             // Mounts and connectors share the origin lookup. Origins without their own icon here,
             // such as "clouddrive", fall through to the default place icon.
             if (p.origin.equals("hosted")) {
@@ -149,7 +148,7 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
     }
 
     /**
-     * Offers connectors whose origin has no third-party type 1 place yet. Only the presence of an
+     * Offers connectors whose origin has no third-party PLACE entry yet. Only the presence of an
      * origin matters, so duplicate origins just overwrite each other in the map.
      */
     protected List<Place> getConnectorsForUnconnected(List<Place> places) {
@@ -158,7 +157,7 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
         HashMap<String,Place> connected = new HashMap<String,Place>();
 
         for (Place p : places) {
-            if (p.type == 1 && p.is3rdPartyPlace()) {
+            if (p.type == Place.PLACE && p.is3rdPartyPlace()) {
                 connected.put(p.origin, p);
             }
         }
@@ -190,7 +189,7 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
     }
 
     protected Place getDividerPlace(String title) {
-        return new Place(title, "", "", 181, "", false, 0, 0);
+        return new Place(title, "", "", Place.DIVIDER, "", false, 0, 0);
     }
 
     /**
@@ -253,7 +252,7 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
         List<Place> rv = new ArrayList<Place>();
 
         // The profile entry is always at index 0 and uses the current user's formatted name.
-        rv.add(new Place(app().getUserInfo().getFormattedName(), "", "", 1001, "", false, 0, 0));
+        rv.add(new Place(app().getUserInfo().getFormattedName(), "", "", Place.PROFILE, "", false, 0, 0));
 
         rv.addAll(Place.fromBradalinMounts(places));
 
@@ -305,7 +304,7 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
         public boolean isEnabled(int position) {
             Place p = places.get(position);
 
-            return p.type != 181;
+            return p.type != Place.DIVIDER;
         }
 
         public void registerDataSetObserver(DataSetObserver observer) {
@@ -413,8 +412,8 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
         public View getView(int position, View convertView, ViewGroup parent) {
             Place p = places.get(position);
 
-            return p.type == 181 ? getDividerView(p, convertView, parent)
-                : p.type == 1001 ? getProfileView(p, convertView, parent)
+            return p.type == Place.DIVIDER ? getDividerView(p, convertView, parent)
+                : p.type == Place.PROFILE ? getProfileView(p, convertView, parent)
                 : getPlaceView(p, convertView, parent);
         }
 
@@ -425,8 +424,8 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
         public int getItemViewType(int position) {
             Place p = places.get(position);
 
-            return p.type == 181 ? 0
-                : p.type == 1001 ? 1 : 2;
+            return p.type == Place.DIVIDER ? 0
+                : p.type == Place.PROFILE ? 1 : 2;
         }
 
         public int getViewTypeCount() {
@@ -538,7 +537,7 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
 
                 // The profile row opens a settings activity whose class name comes from a string
                 // resource, resolved by reflection. Failure is only logged.
-                if (p.type == 1001) {
+                if (p.type == Place.PROFILE) {
                     String clsName = BradalinPlacesFragment.this.getResources().getString(net.bradalin.app.R.string.net_bradalin_app_config_prefs_activity);
 
                     try {

@@ -19,6 +19,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.BradalinActionBarActivity;
 import net.bradalin.android.foundation.util.PathUtils;
 import net.bradalin.android.foundation.util.PermissionExplanationDialog;
@@ -145,7 +146,7 @@ public class LocalFilesActivity extends BradalinActionBarActivity<ABradalinApp> 
             path = savedInstanceState.getString("net.bradalin.android.foundation.ARG_PATH");
         }
 
-        // The list is shown only once write access to storage is granted. Request code 6 must
+        // The list is shown only once write access to storage is granted. REQ_PM_EXTERNAL_STORAGE must
         // match the check in onRequestPermissionsResult.
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -155,11 +156,11 @@ public class LocalFilesActivity extends BradalinActionBarActivity<ABradalinApp> 
                 PermissionExplanationDialog.newInstance(this, R.string.permission_explanation_storage, new Runnable() {
                     @Override
                     public void run() {
-                        ActivityCompat.requestPermissions(LocalFilesActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
+                        ActivityCompat.requestPermissions(LocalFilesActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.REQ_PM_EXTERNAL_STORAGE);
                     }
                 }).show();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.REQ_PM_EXTERNAL_STORAGE);
             }
         } else {
             setFilesFragment(path);
@@ -170,7 +171,7 @@ public class LocalFilesActivity extends BradalinActionBarActivity<ABradalinApp> 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Any other outcome closes the picker, including a denial or an empty grantResults from a
         // cancelled request.
-        if (requestCode == 6 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.REQ_PM_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setFilesFragment(path);
         } else {
             finish();

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -86,7 +87,7 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
                 getResources().getColor(R.color.bradalin_primary),
                 getResources().getColor(R.color.bradalin_primary_dark)
         );
-        progressDrawable.updateSizes(0);
+        progressDrawable.updateSizes(MaterialProgressDrawable.LARGE);
         progressDrawable.setBackgroundColor(Color.TRANSPARENT);
         progressDrawable.setAlpha(255);
 
@@ -303,53 +304,53 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
     }
 
     /**
-     * Returns the same bitmap for codes 0, 1 and any unknown value. Every other code produces a
-     * new bitmap, and the input is left as it is.
+     * Returns the same bitmap for ORIENTATION_UNDEFINED, ORIENTATION_NORMAL and any unknown value.
+     * Every other code produces a new bitmap, and the input is left as it is.
      */
-    protected Bitmap fixOrientation(Bitmap bitmap, int rotation) {
+    protected Bitmap fixOrientation(Bitmap bitmap, int orientation) {
         Matrix matrix = new Matrix();
         Bitmap rv = null;
 
-        switch (rotation) {
+        switch (orientation) {
             default:
-            case 0: // undefined
-            case 1: // OK
+            case ExifInterface.ORIENTATION_UNDEFINED:
+            case ExifInterface.ORIENTATION_NORMAL:
                 rv = bitmap;
                 break;
 
-            case 2: // horizontal flip
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1, 1);
                 rv = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                 break;
 
-            case 3: // 180 rotate left
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180);
                 rv = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                 break;
 
-            case 4: // vertical flip
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setScale(1, -1);
                 rv = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                 break;
 
-            case 5: // vertical flip + 90 rotate right
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 rv = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                 break;
 
-            case 6: // 90 rotate right
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90);
                 rv = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                 break;
 
-            case 7: // horizontal flip + 90 rotate right
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 rv = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                 break;
 
-            case 8: // 90 rotate left
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(270);
                 rv = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                 break;
@@ -361,7 +362,7 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // Below API 15 the hint is not passed to super. The delayed loading below still runs.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             super.setUserVisibleHint(isVisibleToUser);
         }
 

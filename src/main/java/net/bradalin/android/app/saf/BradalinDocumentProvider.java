@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
@@ -35,7 +36,7 @@ import net.bradalin.api.v2.transfer.upload.StringUploadData;
 import net.bradalin.api.v2.transfer.upload.UploadOptions;
 import net.bradalin.app.R;
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class BradalinDocumentProvider extends DocumentsProvider {
     private static final String TAG = BradalinDocumentProvider.class.getName();
 

@@ -15,7 +15,7 @@ public class MaterialProgressDrawable extends CircularProgressDrawable {
     }
 
     /**
-     * 0 is the large ring, 1 the default one.
+     * LARGE is the large ring, DEFAULT the default one.
      */
     public void updateSizes(int size) {
         setStyle(size == 0 ? LARGE : DEFAULT);

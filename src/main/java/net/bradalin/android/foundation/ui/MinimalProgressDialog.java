@@ -2,6 +2,7 @@ package net.bradalin.android.foundation.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -23,14 +24,14 @@ public class MinimalProgressDialog extends Dialog {
     
     MaterialProgressDrawable d = new MaterialProgressDrawable(getContext(), v);
     d.setColorSchemeColors(getContext().getResources().getColor(R.color.bradalin_primary), getContext().getResources().getColor(R.color.bradalin_primary_dark));
-    d.updateSizes(0);
+    d.updateSizes(MaterialProgressDrawable.LARGE);
     d.setColorFilter(null);
-    d.setBackgroundColor(0);
+    d.setBackgroundColor(Color.TRANSPARENT);
     d.setAlpha(255);
     d.start();
     
     // Clearing the backgrounds of both the drawable and the view leaves only the spinner visible.
-    v.setBackgroundColor(0);
+    v.setBackgroundColor(Color.TRANSPARENT);
     v.setScaleType(ImageView.ScaleType.CENTER);
     v.setImageDrawable(d);
   }

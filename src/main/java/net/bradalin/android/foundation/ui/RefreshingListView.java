@@ -44,7 +44,7 @@ public class RefreshingListView extends ListView {
 
     private void init(Context context) {
         spinner = new MaterialProgressDrawable(context, this);
-        spinner.updateSizes(1);
+        spinner.updateSizes(MaterialProgressDrawable.DEFAULT);
         spinner.setCallback(this);
         trigger = (int) (TRIGGER_DP * context.getResources().getDisplayMetrics().density);
     }

@@ -22,7 +22,7 @@ public abstract class BradalinFragment<A extends ABradalinApp> extends Fragment 
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
 		this.app = (A) activity.getApplicationContext();
@@ -34,7 +34,7 @@ public abstract class BradalinFragment<A extends ABradalinApp> extends Fragment 
 		super.onAttach(activity);
 		// On API 23 and newer the Context overload also runs, so this one does nothing there to
 		// avoid calling onAttachDo twice.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			this.app = (A) activity.getApplicationContext();
 			onAttachDo(activity);
 		}

@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.BradalinTask;
 import net.bradalin.android.foundation.util.PermissionExplanationDialog;
 import net.bradalin.api.v2.resources.Mount;
@@ -41,18 +42,18 @@ public class SettingsActivity extends net.bradalin.android.app.settings.Settings
 								new Runnable() {
 									@Override
 									public void run() {
-										// Request code 8 must match the check in
+										// REQ_PM_SEND_SMS must match the check in
 										// onRequestPermissionsResult.
 										ActivityCompat
 												.requestPermissions(
 														SettingsActivity.this,
 														new String[]{Manifest.permission.SEND_SMS},
-														8);
+														Constants.REQ_PM_SEND_SMS);
 									}
 								}).show();
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.SEND_SMS}, 8);
+						new String[]{Manifest.permission.SEND_SMS}, Constants.REQ_PM_SEND_SMS);
 			}
 			return false;
 		} else {
@@ -61,14 +62,14 @@ public class SettingsActivity extends net.bradalin.android.app.settings.Settings
 	}
 
 	/**
-	 * Only a granted code-8 request opens the upgrade dialog; denials and other codes go to the
+	 * Only a granted REQ_PM_SEND_SMS request opens the upgrade dialog; denials and other codes go to the
 	 * parent class.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 										   @NonNull String[] permissions, @NonNull int[] grantResults) {
 		// If request is cancelled, the result arrays are empty.
-		if (requestCode == 8 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == Constants.REQ_PM_SEND_SMS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			Log.d(TAG, "Acquired permissions for SMS send.");
 			runUpgradeDialog();
 		} else {
