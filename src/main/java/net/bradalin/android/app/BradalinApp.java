@@ -17,6 +17,7 @@ import net.bradalin.android.app.media.MediaUploaderTask;
 import net.bradalin.android.app.media.MediaWatchService;
 import net.bradalin.android.app.share.BradalinShareFromActivity;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.BradalinTask;
 import net.bradalin.api.v2.StorageApiException;
 import net.bradalin.api.v2.resources.File;
@@ -61,7 +62,7 @@ public class BradalinApp extends ABradalinApp {
         // the file browser.
         Intent i = new Intent(this, LoginActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setAction("net.bradalin.android.foundation.ACTION_REAUTHORIZE");
+        i.setAction(Constants.ACTION_REAUTHORIZE);
         startActivity(i);
     }
     
@@ -297,7 +298,7 @@ public class BradalinApp extends ABradalinApp {
      */
     public Comparator<net.bradalin.android.app.files.File> getFileComparator(String location) {
         int dir = 1;
-        String attr = "name";
+        String attr = Preferences.SORT_ATTRIBUTE_NAME;
         
         // description is a direction sign followed by the attribute name
         String desc = prefs().getFileComparatorDescription(location);
@@ -308,9 +309,9 @@ public class BradalinApp extends ABradalinApp {
             attr = desc.substring(1);
         }
         
-        return attr.equals("name") ? new FileComparatorByName(dir) :
-                        attr.equals("size") ? new FileComparatorBySize(dir) :
-                            attr.equals("time") ? new FileComparatorByTime(dir) :
+        return attr.equals(Preferences.SORT_ATTRIBUTE_NAME) ? new FileComparatorByName(dir) :
+                        attr.equals(Preferences.SORT_ATTRIBUTE_SIZE) ? new FileComparatorBySize(dir) :
+                            attr.equals(Preferences.SORT_ATTRIBUTE_TIME) ? new FileComparatorByTime(dir) :
                                 new FileComparatorByName(dir);        
     }
     
@@ -384,48 +385,48 @@ public class BradalinApp extends ABradalinApp {
     @Override
     public Intent downloadFailIntent(String mount, String path) {
     	Intent targetIntent = new Intent(this, BradalinFilesActivity.class);
-        targetIntent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", mount);
+        targetIntent.putExtra(Constants.ARG_MOUNT, mount);
         // On a failed download the browser opens on the folder that holds the file.
-        targetIntent.putExtra("net.bradalin.android.foundation.ARG_PATH", net.bradalin.android.foundation.util.PathUtils.parent(path));
+        targetIntent.putExtra(Constants.ARG_PATH, net.bradalin.android.foundation.util.PathUtils.parent(path));
         return targetIntent;
     }
 
 	@Override
 	public Intent uploadFailIntent(String mount, String dst_path) {
         Intent targetIntent = new Intent(this, BradalinFilesActivity.class);
-        targetIntent.setAction("net.bradalin.android.foundation.ACTION_UPLOAD_FAIL");
-        targetIntent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", mount);
-        targetIntent.putExtra("net.bradalin.android.foundation.ARG_PATH", dst_path);
+        targetIntent.setAction(Constants.ACTION_UPLOAD_FAIL);
+        targetIntent.putExtra(Constants.ARG_MOUNT, mount);
+        targetIntent.putExtra(Constants.ARG_PATH, dst_path);
         return targetIntent;
 	}
 
 	@Override
 	public Intent uploadOkIntent(String mount, String dst_path) {
         Intent targetIntent = new Intent(this, BradalinFilesActivity.class);
-        targetIntent.setAction("net.bradalin.android.foundation.ACTION_UPLOAD_OK");
-        targetIntent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", mount);
+        targetIntent.setAction(Constants.ACTION_UPLOAD_OK);
+        targetIntent.putExtra(Constants.ARG_MOUNT, mount);
         // The parent folder and the last path segment are passed separately so the browser can
         // open the folder and point at the uploaded file.
-        targetIntent.putExtra("net.bradalin.android.foundation.ARG_PATH", net.bradalin.android.foundation.util.PathUtils.parent(dst_path));
-        targetIntent.putExtra("net.bradalin.android.foundation.ARG_FILE", net.bradalin.android.foundation.util.PathUtils.last(dst_path));
+        targetIntent.putExtra(Constants.ARG_PATH, net.bradalin.android.foundation.util.PathUtils.parent(dst_path));
+        targetIntent.putExtra(Constants.ARG_FILE, net.bradalin.android.foundation.util.PathUtils.last(dst_path));
         return targetIntent;
 	}
 
 	@Override
 	public NotificationCompat.Action[] uploadOkActions(String mount, String dst_path) {
 		Intent shareTargetIntent = new Intent(this, BradalinShareFromActivity.class);
-        shareTargetIntent.setAction("net.bradalin.android.foundation.ACTION_UPLOAD_SHARE");
-        shareTargetIntent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", mount);
-        shareTargetIntent.putExtra("net.bradalin.android.foundation.ARG_PATH", dst_path);
+        shareTargetIntent.setAction(Constants.ACTION_UPLOAD_SHARE);
+        shareTargetIntent.putExtra(Constants.ARG_MOUNT, mount);
+        shareTargetIntent.putExtra(Constants.ARG_PATH, dst_path);
         // The request code is derived from "mount:path", so with FLAG_UPDATE_CURRENT a later
         // upload to the same destination updates this pending intent's extras. The share and open
         // intents share a code but target different activities, so they stay distinct.
         PendingIntent shareIntent = PendingIntent.getActivity(this, (mount + ":" + dst_path).hashCode(), shareTargetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Intent targetIntent = new Intent(this, BradalinFilesActivity.class);
-        targetIntent.setAction("net.bradalin.android.foundation.ACTION_UPLOAD_OPEN");
-        targetIntent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", mount);
-        targetIntent.putExtra("net.bradalin.android.foundation.ARG_PATH", net.bradalin.android.foundation.util.PathUtils.parent(dst_path));
-        targetIntent.putExtra("net.bradalin.android.foundation.ARG_FILE", net.bradalin.android.foundation.util.PathUtils.last(dst_path));
+        targetIntent.setAction(Constants.ACTION_UPLOAD_OPEN);
+        targetIntent.putExtra(Constants.ARG_MOUNT, mount);
+        targetIntent.putExtra(Constants.ARG_PATH, net.bradalin.android.foundation.util.PathUtils.parent(dst_path));
+        targetIntent.putExtra(Constants.ARG_FILE, net.bradalin.android.foundation.util.PathUtils.last(dst_path));
         PendingIntent openIntent = PendingIntent.getActivity(this, (mount + ":" + dst_path).hashCode(), targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return new NotificationCompat.Action[] {
 				new NotificationCompat.Action(R.drawable.ic_menu_share, getResources().getString(R.string.notification_action_share), shareIntent),

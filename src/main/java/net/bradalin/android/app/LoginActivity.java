@@ -6,6 +6,7 @@ import android.os.Bundle;
 import net.bradalin.android.app.files.BradalinFilesActivity;
 import net.bradalin.android.app.share.BradalinShareToActivity;
 import net.bradalin.android.foundation.app.ALoginActivity;
+import net.bradalin.android.foundation.app.Constants;
 
 public class LoginActivity extends ALoginActivity {
 
@@ -22,7 +23,7 @@ public class LoginActivity extends ALoginActivity {
             if(action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SEND_MULTIPLE)) {
                 onLoginIntent = new Intent(i);
                 onLoginIntent.setClass(this, BradalinShareToActivity.class);
-            } else if(action.equals("net.bradalin.android.foundation.ACTION_REAUTHORIZE")){
+            } else if(action.equals(Constants.ACTION_REAUTHORIZE)){
                 // A reauthorize request starts nothing after login.
                 onLoginIntent = null;
             } else {

@@ -92,9 +92,9 @@ public abstract class ABradalinFilesActivity extends BradalinActionBarActivity<A
      */
     protected void setFilesFragment(String mountId, String path, String fileToShow) {
         Bundle args = new Bundle();
-        args.putString("net.bradalin.android.foundation.ARG_MOUNT", mountId);
-        args.putString("net.bradalin.android.foundation.ARG_PATH", path);
-        args.putString("net.bradalin.android.foundation.ARG_FILE", fileToShow);
+        args.putString(Constants.ARG_MOUNT, mountId);
+        args.putString(Constants.ARG_PATH, path);
+        args.putString(Constants.ARG_FILE, fileToShow);
 
         FragmentManager fm = getFragmentManager();
 
@@ -157,9 +157,9 @@ public abstract class ABradalinFilesActivity extends BradalinActionBarActivity<A
         super.onSaveInstanceState(outState);
 
         // Uses the same keys as the fragment arguments and the intent extras.
-        outState.putString("net.bradalin.android.foundation.ARG_MOUNT", mount);
-        outState.putString("net.bradalin.android.foundation.ARG_PATH", path);
-        outState.putString("net.bradalin.android.foundation.ARG_PLACE_NAME", placeName);
+        outState.putString(Constants.ARG_MOUNT, mount);
+        outState.putString(Constants.ARG_PATH, path);
+        outState.putString(Constants.ARG_PLACE_NAME, placeName);
     }
 
     @Override
@@ -251,8 +251,8 @@ public abstract class ABradalinFilesActivity extends BradalinActionBarActivity<A
                 // granted.
                 downloadIntent = new Intent(ABradalinFilesActivity.this, DownloadService.class);
 
-                downloadIntent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", mount);
-                downloadIntent.putExtra("net.bradalin.android.foundation.ARG_PATH",
+                downloadIntent.putExtra(Constants.ARG_MOUNT, mount);
+                downloadIntent.putExtra(Constants.ARG_PATH,
                     PathUtils.join(path, file.name));
 
                 // Starts at once if permission is already held. Otherwise it asks, showing the
@@ -321,8 +321,8 @@ public abstract class ABradalinFilesActivity extends BradalinActionBarActivity<A
         if (p.type == Place.CONNECT) {
             Intent i = new Intent(this, CloudConnectActivity.class);
 
-            i.putExtra("net.bradalin.android.foundation.ARG_CLOUD_NAME", p.get3rdPartyPlaceName());
-            i.putExtra("net.bradalin.android.foundation.ARG_URL", "/places/" + p.origin + "/connect");
+            i.putExtra(Constants.ARG_CLOUD_NAME, p.get3rdPartyPlaceName());
+            i.putExtra(Constants.ARG_URL, "/places/" + p.origin + "/connect");
 
             startActivity(i);
         } else if (p.type == Place.DIVIDER) {
@@ -330,8 +330,8 @@ public abstract class ABradalinFilesActivity extends BradalinActionBarActivity<A
         } else if (!p.online && p.is3rdPartyPlace()) {
             Intent i = new Intent(this, CloudConnectActivity.class);
 
-            i.putExtra("net.bradalin.android.foundation.ARG_CLOUD_NAME", p.get3rdPartyPlaceName());
-            i.putExtra("net.bradalin.android.foundation.ARG_URL", "/api/v2/mounts/" + p.mount + "/reauth");
+            i.putExtra(Constants.ARG_CLOUD_NAME, p.get3rdPartyPlaceName());
+            i.putExtra(Constants.ARG_URL, "/api/v2/mounts/" + p.mount + "/reauth");
 
             startActivity(i);
         } else {

@@ -80,7 +80,7 @@ public class BradalinFilesFragment extends FilesFragment {
         final Activity act = getActivity();
 
         if (act != null && act instanceof BradalinFilesActivity) {
-            if (mi.getOrigin().equals("hosted") && mi.getSpaceUsed() != null && mi.getSpaceTotal() != null) {
+            if (mi.getOrigin().equals(Place.ORIGIN_HOSTED) && mi.getSpaceUsed() != null && mi.getSpaceTotal() != null) {
                 if ((mi.getSpaceUsed() > mi.getSpaceTotal())) {
                     ((BradalinFilesActivity) act).warnOverQuota();
                 } else if (mi.getSpaceUsed() >= 0.9 * mi.getSpaceTotal()) {
@@ -125,7 +125,7 @@ public class BradalinFilesFragment extends FilesFragment {
     protected void setFileIcon(int position, File f, View row, boolean large) {
         ImageView icon = (ImageView) row.findViewById(R.id.file_item_icon);
         ImageView check = (ImageView) row.findViewById(R.id.file_item_check);
-        String thumbSize = large ? "large" : "small";
+        String thumbSize = large ? Thumbnailer.THUMB_SIZE_LARGE : Thumbnailer.THUMB_SIZE_SMALL;
 
         // Callers may pass null to have the file looked up from the adapter by row position.
         if (f == null) { f = (File) list.getAdapter().getItem(position); }
@@ -173,11 +173,11 @@ public class BradalinFilesFragment extends FilesFragment {
     protected void selectPath(int id, int actionId, int requestCode, List<File> files) {
         Intent intent = new Intent(getActivity(), BradalinPathSelectActivity.class);
 
-        intent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", mount);
-        intent.putExtra("net.bradalin.android.foundation.ARG_PATH", path);
-        intent.putExtra("net.bradalin.android.foundation.ARG_ICON_ID", id);
-        intent.putExtra("net.bradalin.android.foundation.ARG_TEXT_ID", actionId);
-        intent.putExtra("net.bradalin.android.foundation.ARG_FILE_LIST", (Serializable)files);
+        intent.putExtra(Constants.ARG_MOUNT, mount);
+        intent.putExtra(Constants.ARG_PATH, path);
+        intent.putExtra(Constants.ARG_ICON_ID, id);
+        intent.putExtra(Constants.ARG_TEXT_ID, actionId);
+        intent.putExtra(Constants.ARG_FILE_LIST, (Serializable)files);
         startActivityForResult(intent, requestCode);
     }
     /**
@@ -192,10 +192,10 @@ public class BradalinFilesFragment extends FilesFragment {
         }
 
         protected Boolean doWork(Bundle... src) throws Exception {
-            String dstPath = src[0].getString("net.bradalin.android.foundation.ARG_PATH");
-            String dstMount = src[0].getString("net.bradalin.android.foundation.ARG_MOUNT");
+            String dstPath = src[0].getString(Constants.ARG_PATH);
+            String dstMount = src[0].getString(Constants.ARG_MOUNT);
             @SuppressWarnings("unchecked")
-            List<File> files = (List<File>) src[0].getSerializable("net.bradalin.android.foundation.ARG_FILE_LIST");
+            List<File> files = (List<File>) src[0].getSerializable(Constants.ARG_FILE_LIST);
 
             for (File f : files) {
                 app.api().copyPath(mount, PathUtils.join(path, f.name), dstMount, PathUtils.join(dstPath, f.name));
@@ -227,10 +227,10 @@ public class BradalinFilesFragment extends FilesFragment {
         }
 
         protected Boolean doWork(Bundle... src) throws Exception {
-            String dstPath = src[0].getString("net.bradalin.android.foundation.ARG_PATH");
-            String dstMount = src[0].getString("net.bradalin.android.foundation.ARG_MOUNT");
+            String dstPath = src[0].getString(Constants.ARG_PATH);
+            String dstMount = src[0].getString(Constants.ARG_MOUNT);
             @SuppressWarnings("unchecked")
-            List<File> files = (List<File>) src[0].getSerializable("net.bradalin.android.foundation.ARG_FILE_LIST");
+            List<File> files = (List<File>) src[0].getSerializable(Constants.ARG_FILE_LIST);
 
             for (File f : files) {
                 app.api().movePath(mount, PathUtils.join(path, f.name), dstMount, PathUtils.join(dstPath, f.name));
@@ -540,8 +540,8 @@ public class BradalinFilesFragment extends FilesFragment {
 
             // One service start per selected entry.
             Intent intent = new Intent(getActivity(), DownloadService.class);
-            intent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", mount);
-            intent.putExtra("net.bradalin.android.foundation.ARG_PATH", fullPath);
+            intent.putExtra(Constants.ARG_MOUNT, mount);
+            intent.putExtra(Constants.ARG_PATH, fullPath);
             getActivity().startService(intent);
         }
 
@@ -576,9 +576,9 @@ public class BradalinFilesFragment extends FilesFragment {
         // start handling. A missing path defaults to the root, while a missing mount throws.
         Bundle args = getArguments();
         if (args != null) {
-            mount = args.getString("net.bradalin.android.foundation.ARG_MOUNT");
-            path = args.getString("net.bradalin.android.foundation.ARG_PATH");
-            fileToShow = args.getString("net.bradalin.android.foundation.ARG_FILE");
+            mount = args.getString(Constants.ARG_MOUNT);
+            path = args.getString(Constants.ARG_PATH);
+            fileToShow = args.getString(Constants.ARG_FILE);
         }
         if (path == null) {
             path = "/";
@@ -595,8 +595,8 @@ public class BradalinFilesFragment extends FilesFragment {
     protected class UploadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context c, Intent i) {
-            String changeMount = i.getStringExtra("net.bradalin.android.foundation.ARG_MOUNT");
-            String changePath = i.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
+            String changeMount = i.getStringExtra(Constants.ARG_MOUNT);
+            String changePath = i.getStringExtra(Constants.ARG_PATH);
 
             // Broadcasts lacking either extra are ignored.
             if (changeMount == null || changePath == null) { return; }
@@ -618,7 +618,7 @@ public class BradalinFilesFragment extends FilesFragment {
         // receiver.
         uploadReceiver = new UploadReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver,
-            new IntentFilter("net.bradalin.android.foundation.ACTION_PATH_CHANGED"));
+            new IntentFilter(Constants.ACTION_PATH_CHANGED));
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import java.io.Serializable;
 
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.app.R;
 
 /**
@@ -33,16 +34,16 @@ public class BradalinPathSelectActivity extends ABradalinFilesActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         Intent intent = getIntent();
-        textId = intent.getIntExtra("net.bradalin.android.foundation.ARG_TEXT_ID", 0);
-        iconId = intent.getIntExtra("net.bradalin.android.foundation.ARG_ICON_ID", 0);
-        fileList = intent.getSerializableExtra("net.bradalin.android.foundation.ARG_FILE_LIST");
+        textId = intent.getIntExtra(Constants.ARG_TEXT_ID, 0);
+        iconId = intent.getIntExtra(Constants.ARG_ICON_ID, 0);
+        fileList = intent.getSerializableExtra(Constants.ARG_FILE_LIST);
 
         // Starts where the caller is, or where the user was before recreation.
         Bundle src = savedInstanceState != null ? savedInstanceState : intent.getExtras();
         if (src != null) {
-            mount = src.getString("net.bradalin.android.foundation.ARG_MOUNT");
-            path = src.getString("net.bradalin.android.foundation.ARG_PATH");
-            placeName = src.getString("net.bradalin.android.foundation.ARG_PLACE_NAME");
+            mount = src.getString(Constants.ARG_MOUNT);
+            path = src.getString(Constants.ARG_PATH);
+            placeName = src.getString(Constants.ARG_PLACE_NAME);
         }
 
         if (path == null) {
@@ -82,9 +83,9 @@ public class BradalinPathSelectActivity extends ABradalinFilesActivity {
         if (item.getItemId() == R.id.menu_select_path) {
             Intent data = new Intent();
 
-            data.putExtra("net.bradalin.android.foundation.ARG_MOUNT", mount);
-            data.putExtra("net.bradalin.android.foundation.ARG_PATH", path);
-            data.putExtra("net.bradalin.android.foundation.ARG_FILE_LIST", fileList);
+            data.putExtra(Constants.ARG_MOUNT, mount);
+            data.putExtra(Constants.ARG_PATH, path);
+            data.putExtra(Constants.ARG_FILE_LIST, fileList);
 
             setResult(Activity.RESULT_OK, data);
             finish();

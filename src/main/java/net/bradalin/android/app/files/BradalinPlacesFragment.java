@@ -56,10 +56,10 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
     }
 
     static private Place[] connectors = {
-        new Place("Google Drive", "", "", Place.CONNECT, "googledrive", true, 0, 0),
-        new Place("Dropbox", "", "", Place.CONNECT, "dropbox", true, 0, 0),
-        new Place("OneDrive", "", "", Place.CONNECT, "onedrive", true, 0, 0),
-        new Place("Amazon Cloud Drive", "", "", Place.CONNECT, "clouddrive", true, 0, 0),
+        new Place("Google Drive", "", "", Place.CONNECT, Place.ORIGIN_DRIVE, true, 0, 0),
+        new Place("Dropbox", "", "", Place.CONNECT, Place.ORIGIN_DROPBOX, true, 0, 0),
+        new Place("OneDrive", "", "", Place.CONNECT, Place.ORIGIN_ONEDRIVE, true, 0, 0),
+        new Place("Amazon Cloud Drive", "", "", Place.CONNECT, Place.ORIGIN_CLOUDDRIVE, true, 0, 0),
     };
 
     /**
@@ -73,7 +73,7 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
         if (activity != null && activity instanceof BradalinFilesActivity) {
 
             // Origin must be non-null for PLACE entries, since equals is called on it.
-            if (p.type == Place.PLACE && p.origin.equals("hosted")) {
+            if (p.type == Place.PLACE && p.origin.equals(Place.ORIGIN_HOSTED)) {
                 if (p.spaceUsed > p.spaceTotal) {
                     ((BradalinFilesActivity)activity).warnOverQuota();
                 } else if (p.spaceUsed >= 0.9*p.spaceTotal) {
@@ -103,19 +103,19 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
         } else if (p.type == Place.PLACE || p.type == Place.CONNECT) {
             // Mounts and connectors share the origin lookup. Origins without their own icon here,
             // such as "clouddrive", fall through to the default place icon.
-            if (p.origin.equals("hosted")) {
+            if (p.origin.equals(Place.ORIGIN_HOSTED)) {
                 drawable = getResources().getDrawable(net.bradalin.app.R.drawable.ic_list_place);
-            } else if(p.origin.equals("desktop")) {
+            } else if(p.origin.equals(Place.ORIGIN_DESKTOP)) {
                 if (p.online) {
                     drawable = getResources().getDrawable(net.bradalin.app.R.drawable.ic_list_desktop);
                 } else {
                     drawable = getResources().getDrawable(net.bradalin.app.R.drawable.ic_list_desktop_offline);
                 }
-            } else if(p.origin.equals("googledrive")) {
+            } else if(p.origin.equals(Place.ORIGIN_DRIVE)) {
                 drawable = getResources().getDrawable(net.bradalin.app.R.drawable.ic_list_drive);
-            } else if(p.origin.equals("onedrive")) {
+            } else if(p.origin.equals(Place.ORIGIN_ONEDRIVE)) {
                 drawable = getResources().getDrawable(net.bradalin.app.R.drawable.ic_list_1drive);
-            } else if(p.origin.equals("dropbox")) {
+            } else if(p.origin.equals(Place.ORIGIN_DROPBOX)) {
                 drawable = getResources().getDrawable(net.bradalin.app.R.drawable.ic_list_dropbox);
             } else {
                 drawable = getResources().getDrawable(net.bradalin.app.R.drawable.ic_list_place);
@@ -199,17 +199,17 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
         int rank = 7;
 
         if (origin != null) {
-            if (origin.equals("hosted")) {
+            if (origin.equals(Place.ORIGIN_HOSTED)) {
                 rank = 0;
-            } else if(origin.equals("desktop")) {
+            } else if(origin.equals(Place.ORIGIN_DESKTOP)) {
                 rank = 1;
-            } else if(origin.equals("dropbox")) {
+            } else if(origin.equals(Place.ORIGIN_DROPBOX)) {
                 rank = 2;
-            } else if(origin.equals("googledrive")) {
+            } else if(origin.equals(Place.ORIGIN_DRIVE)) {
                 rank = 3;
-            } else if(origin.equals("onedrive")) {
+            } else if(origin.equals(Place.ORIGIN_ONEDRIVE)) {
                 rank = 4;
-            } else if(origin.equals("clouddrive")) {
+            } else if(origin.equals(Place.ORIGIN_CLOUDDRIVE)) {
                 rank = 5;
             } else if(origin.equals("share")) {
                 rank = 6;

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import net.bradalin.android.app.media.BradalinGalleryActivity;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.services.DownloadService;
 import net.bradalin.android.foundation.util.BradalinActionBarActivity;
 import net.bradalin.android.foundation.util.BradalinTask;
@@ -37,9 +38,9 @@ public class BradalinSearchActivity
      */
     protected void setSearchFragment(String query, String mount, String path, boolean isFirst) {
         Bundle args = new Bundle();
-        args.putString("net.bradalin.android.foundation.ARG_QUERY", query);
-        args.putString("net.bradalin.android.foundation.ARG_MOUNT", mount);
-        args.putString("net.bradalin.android.foundation.ARG_PATH", path);
+        args.putString(Constants.ARG_QUERY, query);
+        args.putString(Constants.ARG_MOUNT, mount);
+        args.putString(Constants.ARG_PATH, path);
 
         FragmentManager fm = getFragmentManager();
 
@@ -92,8 +93,8 @@ public class BradalinSearchActivity
     @Override
     public boolean onSearchRequested() {
         Bundle extra = new Bundle();
-        extra.putString("net.bradalin.android.foundation.ARG_MOUNT", mount);
-        extra.putString("net.bradalin.android.foundation.ARG_PATH", path);
+        extra.putString(Constants.ARG_MOUNT, mount);
+        extra.putString(Constants.ARG_PATH, path);
 
         startSearch(query, true, extra, false);
 
@@ -119,14 +120,14 @@ public class BradalinSearchActivity
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
         } else {
-            query = intent.getStringExtra("net.bradalin.android.foundation.ARG_QUERY");
+            query = intent.getStringExtra(Constants.ARG_QUERY);
         }
 
         Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
-        mount = appData != null ? appData.getString("net.bradalin.android.foundation.ARG_MOUNT")
-                : intent.getStringExtra("net.bradalin.android.foundation.ARG_MOUNT");
-        path = appData != null ? appData.getString("net.bradalin.android.foundation.ARG_PATH")
-                : intent.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
+        mount = appData != null ? appData.getString(Constants.ARG_MOUNT)
+                : intent.getStringExtra(Constants.ARG_MOUNT);
+        path = appData != null ? appData.getString(Constants.ARG_PATH)
+                : intent.getStringExtra(Constants.ARG_PATH);
 
         setSearchFragment(query, mount, path, true);
     }
@@ -145,18 +146,18 @@ public class BradalinSearchActivity
 
             Intent intent = new Intent(this, BradalinFilesActivity.class);
 
-            intent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", ext.mountId);
-            intent.putExtra("net.bradalin.android.foundation.ARG_PATH", ext.path);
-            intent.putExtra("net.bradalin.android.foundation.ARG_PLACE_NAME", ext.mountName);
+            intent.putExtra(Constants.ARG_MOUNT, ext.mountId);
+            intent.putExtra(Constants.ARG_PATH, ext.path);
+            intent.putExtra(Constants.ARG_PLACE_NAME, ext.mountName);
 
             startActivity(intent);
         } else if (MimeUtils.isImageType(file.mime)) {
             Intent intent = new Intent(this, BradalinGalleryActivity.class);
 
-            intent.putExtra("net.bradalin.android.foundation.ARG_QUERY", query);
-            intent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", mount);
-            intent.putExtra("net.bradalin.android.foundation.ARG_PATH", path);
-            intent.putExtra("net.bradalin.android.foundation.ARG_FILE", file.name);
+            intent.putExtra(Constants.ARG_QUERY, query);
+            intent.putExtra(Constants.ARG_MOUNT, mount);
+            intent.putExtra(Constants.ARG_PATH, path);
+            intent.putExtra(Constants.ARG_FILE, file.name);
 
             startActivity(intent);
         } else {
@@ -197,8 +198,8 @@ public class BradalinSearchActivity
                 // start download
                 Intent intent = new Intent(BradalinSearchActivity.this, DownloadService.class);
 
-                intent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", file.mountId);
-                intent.putExtra("net.bradalin.android.foundation.ARG_PATH", file.path);
+                intent.putExtra(Constants.ARG_MOUNT, file.mountId);
+                intent.putExtra(Constants.ARG_PATH, file.path);
 
                 startService(intent);
             }

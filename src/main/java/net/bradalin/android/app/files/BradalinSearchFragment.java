@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.Thumbnailer;
 import net.bradalin.app.R;
 
@@ -58,7 +59,7 @@ public class BradalinSearchFragment extends FilesFragment {
     protected void setFileIcon(int position, File file, View root, boolean large) {
         ImageView icon = (ImageView) root.findViewById(R.id.file_item_icon);
         ImageView check = (ImageView) root.findViewById(R.id.file_item_check);
-        String thumbSize = (large)? "large" : "small";
+        String thumbSize = (large)? Thumbnailer.THUMB_SIZE_LARGE : Thumbnailer.THUMB_SIZE_SMALL;
 
         if (file == null) {
             file = (File)list.getAdapter().getItem(position);
@@ -118,9 +119,9 @@ public class BradalinSearchFragment extends FilesFragment {
         // path are optional.
         Bundle args = getArguments();
         if (args != null) {
-            mount = args.getString("net.bradalin.android.foundation.ARG_MOUNT");
-            path = args.getString("net.bradalin.android.foundation.ARG_PATH");
-            query = args.getString("net.bradalin.android.foundation.ARG_QUERY");
+            mount = args.getString(Constants.ARG_MOUNT);
+            path = args.getString(Constants.ARG_PATH);
+            query = args.getString(Constants.ARG_QUERY);
         }
         if (query == null) {
             Log.e(TAG, "Invalid query (" + query + ").");

@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.BradalinActivity;
 import net.bradalin.android.foundation.util.BradalinTask;
 import net.bradalin.app.R;
@@ -115,8 +116,8 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
 
         // ARG_URL is a server-relative path such as "/places/<origin>/connect", appended to the
         // server base.
-        connectUrl = app().getServer() + i.getStringExtra("net.bradalin.android.foundation.ARG_URL");
-        cloudName = i.getStringExtra("net.bradalin.android.foundation.ARG_CLOUD_NAME");
+        connectUrl = app().getServer() + i.getStringExtra(Constants.ARG_URL);
+        cloudName = i.getStringExtra(Constants.ARG_CLOUD_NAME);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.Preferences;
 import net.bradalin.android.foundation.ui.ToggleGroup;
 import net.bradalin.android.foundation.util.IBradalinActivity;
 import net.bradalin.android.foundation.util.BradalinFragment;
@@ -486,11 +487,11 @@ public abstract class FilesFragment extends BradalinFragment<BradalinApp> implem
         // set.
         setCheckedItemsFromSelection();
 
-        // Stored per location. These strings must match the "gallery" comparison in onStart.
+        // Stored per location. onStart compares with VIEW_MODE_GALLERY.
         if (galleryMode) {
-            app().prefs().setViewMode(getLocationId(), "gallery");
+            app().prefs().setViewMode(getLocationId(), Preferences.VIEW_MODE_GALLERY);
         } else {
-            app().prefs().setViewMode(getLocationId(), "list");
+            app().prefs().setViewMode(getLocationId(), Preferences.VIEW_MODE_LIST);
         }
     }
 
@@ -498,7 +499,7 @@ public abstract class FilesFragment extends BradalinFragment<BradalinApp> implem
     public void onStart() {
         super.onStart();
         // Restores the view mode saved for this location each time the fragment starts.
-        setGalleryMode(app().prefs().getViewMode(getLocationId()).equals("gallery"));
+        setGalleryMode(app().prefs().getViewMode(getLocationId()).equals(Preferences.VIEW_MODE_GALLERY));
     }
 
     @Override

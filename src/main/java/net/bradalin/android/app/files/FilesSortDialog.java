@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.Preferences;
 import net.bradalin.android.foundation.util.IBradalinActivity;
 import net.bradalin.app.R;
 
@@ -24,7 +25,8 @@ public class FilesSortDialog {
     /**
      * Parallel to choiceNames: the same index gives the stored value and its label.
      */
-    String[] choiceValues = {"name", "size", "time"};
+    String[] choiceValues = {Preferences.SORT_ATTRIBUTE_NAME, Preferences.SORT_ATTRIBUTE_SIZE,
+        Preferences.SORT_ATTRIBUTE_TIME};
     int[] choiceNames = {R.string.sort_name, R.string.sort_size,
         R.string.sort_time};
 
@@ -43,7 +45,7 @@ public class FilesSortDialog {
         // "time" and dir -1. Anything shorter than two characters keeps the default, name
         // ascending.
         String desc = app().prefs().getFileComparatorDescription(location);
-        this.attr = "name";
+        this.attr = Preferences.SORT_ATTRIBUTE_NAME;
         this.dir = 1;
         if (desc != null && desc.length() > 1) {
             this.attr = desc.substring(1);
@@ -72,7 +74,7 @@ public class FilesSortDialog {
                 }
             } else {
                 attr = choiceValues[which];
-                if (choiceValues[which].equals("time")) {
+                if (choiceValues[which].equals(Preferences.SORT_ATTRIBUTE_TIME)) {
                     dir = -1;
                 } else {
                     dir = 1;

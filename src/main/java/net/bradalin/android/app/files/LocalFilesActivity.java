@@ -47,7 +47,7 @@ public class LocalFilesActivity extends BradalinActionBarActivity<ABradalinApp> 
      */
     protected void setFilesFragment(String path) {
         Bundle args = new Bundle();
-        args.putString("net.bradalin.android.foundation.ARG_PATH", path);
+        args.putString(Constants.ARG_PATH, path);
 
         FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -134,16 +134,16 @@ public class LocalFilesActivity extends BradalinActionBarActivity<ABradalinApp> 
         uploadButton = button;
 
         Intent intent = getIntent();
-        root = intent.getStringExtra("net.bradalin.android.foundation.ARG_ROOT");
+        root = intent.getStringExtra(Constants.ARG_ROOT);
         // With no root given, navigation may go all the way up to "/".
         if (root == null) {
             root = "/";
         }
         // There is no default here. LocalFilesFragment throws in onStart if this path is null.
         // After recreation the folder shown last comes back.
-        path = intent.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
+        path = intent.getStringExtra(Constants.ARG_PATH);
         if (savedInstanceState != null) {
-            path = savedInstanceState.getString("net.bradalin.android.foundation.ARG_PATH");
+            path = savedInstanceState.getString(Constants.ARG_PATH);
         }
 
         // The list is shown only once write access to storage is granted. REQ_PM_EXTERNAL_STORAGE must
@@ -186,7 +186,7 @@ public class LocalFilesActivity extends BradalinActionBarActivity<ABradalinApp> 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("net.bradalin.android.foundation.ARG_PATH", path);
+        outState.putString(Constants.ARG_PATH, path);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class LocalFilesActivity extends BradalinActionBarActivity<ABradalinApp> 
 
     protected void result(ArrayList<String> paths) {
         Intent data = new Intent();
-        data.putStringArrayListExtra("net.bradalin.android.foundation.ARG_PATH_LIST", paths);
+        data.putStringArrayListExtra(Constants.ARG_PATH_LIST, paths);
         setResult(Activity.RESULT_OK, data);
     }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import java.util.Arrays;
 import java.util.List;
 
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.Thumbnailer;
 import net.bradalin.app.R;
 
@@ -44,7 +45,7 @@ public class LocalFilesFragment extends FilesFragment {
     protected void setFileIcon(int position, File file, View root, boolean large) {
         ImageView icon = (ImageView) root.findViewById(R.id.file_item_icon);
         ImageView check = (ImageView) root.findViewById(R.id.file_item_check);
-        String thumbSize = (large)? "large" : "small";
+        String thumbSize = (large)? Thumbnailer.THUMB_SIZE_LARGE : Thumbnailer.THUMB_SIZE_SMALL;
 
         if (file == null) {
             file = (File)list.getAdapter().getItem(position);
@@ -89,7 +90,7 @@ public class LocalFilesFragment extends FilesFragment {
         // The path must be set before super.onStart(). A missing path is fatal.
         Bundle args = getArguments();
         if (args != null) {
-            path = args.getString("net.bradalin.android.foundation.ARG_PATH");
+            path = args.getString(Constants.ARG_PATH);
         }
         if (path == null) {
             Log.e(TAG, "Invalid path (" + path + ").");

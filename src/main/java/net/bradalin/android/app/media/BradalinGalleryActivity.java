@@ -16,6 +16,7 @@ import java.util.List;
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.files.File;
 import net.bradalin.android.app.files.FileExt;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.BradalinActivity;
 import net.bradalin.android.foundation.util.BradalinTask;
 import net.bradalin.android.foundation.util.MimeUtils;
@@ -56,15 +57,15 @@ public class BradalinGalleryActivity extends BradalinActivity<BradalinApp> {
         pager = (ViewPager)findViewById(R.id.gallery_pager);
 
         Intent i = getIntent();
-        mount = i.getStringExtra("net.bradalin.android.foundation.ARG_MOUNT");
-        path = i.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
-        query = i.getStringExtra("net.bradalin.android.foundation.ARG_QUERY");
-        fileName = i.getStringExtra("net.bradalin.android.foundation.ARG_FILE");
+        mount = i.getStringExtra(Constants.ARG_MOUNT);
+        path = i.getStringExtra(Constants.ARG_PATH);
+        query = i.getStringExtra(Constants.ARG_QUERY);
+        fileName = i.getStringExtra(Constants.ARG_FILE);
 
         // The name saved at recreation overrides the intent's, so the user returns to the image
         // last shown.
-        if (savedInstanceState != null && savedInstanceState.containsKey("net.bradalin.android.foundation.ARG_FILE")) {
-            fileName = savedInstanceState.getString("net.bradalin.android.foundation.ARG_FILE");
+        if (savedInstanceState != null && savedInstanceState.containsKey(Constants.ARG_FILE)) {
+            fileName = savedInstanceState.getString(Constants.ARG_FILE);
         }
     }
 
@@ -100,7 +101,7 @@ public class BradalinGalleryActivity extends BradalinActivity<BradalinApp> {
         if (adapter != null && pager != null) {
             File f = adapter.getFileForPosition(pager.getCurrentItem());
             if (f != null) {
-                outState.putString("net.bradalin.android.foundation.ARG_FILE", f.name);
+                outState.putString(Constants.ARG_FILE, f.name);
             }
         }
     }
@@ -198,14 +199,14 @@ public class BradalinGalleryActivity extends BradalinActivity<BradalinApp> {
             // The activity's mount and path take precedence. Otherwise a search hit supplies its
             // own mount and parent folder. A plain File with neither gets no mount or path.
             if (mount != null && path != null) {
-                args.putString("net.bradalin.android.foundation.ARG_MOUNT", BradalinGalleryActivity.this.mount);
-                args.putString("net.bradalin.android.foundation.ARG_PATH", BradalinGalleryActivity.this.path);
+                args.putString(Constants.ARG_MOUNT, BradalinGalleryActivity.this.mount);
+                args.putString(Constants.ARG_PATH, BradalinGalleryActivity.this.path);
             } else if (f instanceof FileExt) {
-                args.putString("net.bradalin.android.foundation.ARG_MOUNT", ((FileExt) f).mountId);
-                args.putString("net.bradalin.android.foundation.ARG_PATH", PathUtils.parent(((FileExt) f).path));
+                args.putString(Constants.ARG_MOUNT, ((FileExt) f).mountId);
+                args.putString(Constants.ARG_PATH, PathUtils.parent(((FileExt) f).path));
             }
 
-            args.putSerializable("net.bradalin.android.foundation.ARG_FILE", f);
+            args.putSerializable(Constants.ARG_FILE, f);
 
             return Fragment.instantiate(
                     BradalinGalleryActivity.this,

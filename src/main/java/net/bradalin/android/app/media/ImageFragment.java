@@ -25,6 +25,7 @@ import java.io.InputStream;
 
 import net.bradalin.android.app.files.File;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.ui.MaterialProgressDrawable;
 import net.bradalin.android.foundation.ui.gallery.TileBitmapDrawable;
 import net.bradalin.android.foundation.ui.gallery.TouchImageView;
@@ -32,6 +33,7 @@ import net.bradalin.android.foundation.util.BradalinFragment;
 import net.bradalin.android.foundation.util.BradalinTask;
 import net.bradalin.android.foundation.util.PathUtils;
 import net.bradalin.android.foundation.util.TaskManager;
+import net.bradalin.android.foundation.util.Thumbnailer;
 import net.bradalin.app.R;
 
 /**
@@ -61,9 +63,9 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
         Bundle args = getArguments();
         // These argument keys must match the ones BradalinGalleryActivity.MediaListAdapter puts into
         // the bundle. Mount and path may be absent when the adapter had neither.
-        this.file = (File) args.getSerializable("net.bradalin.android.foundation.ARG_FILE");
-        this.mount = args.getString("net.bradalin.android.foundation.ARG_MOUNT");
-        this.path = args.getString("net.bradalin.android.foundation.ARG_PATH");
+        this.file = (File) args.getSerializable(Constants.ARG_FILE);
+        this.mount = args.getString(Constants.ARG_MOUNT);
+        this.path = args.getString(Constants.ARG_PATH);
     }
 
     @Override
@@ -235,7 +237,7 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
                     PathUtils.join(path, file.name),
                     file.mtime.getTime(),
                     file.size,
-                    "huge"
+                    Thumbnailer.THUMB_SIZE_HUGE
             );
         }
 

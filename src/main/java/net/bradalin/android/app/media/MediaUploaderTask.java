@@ -9,6 +9,7 @@ import java.io.File;
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.BradalinDB;
 import net.bradalin.android.app.Preferences;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.services.LocalFileUploadData;
 import net.bradalin.android.foundation.services.UploadService;
 import net.bradalin.android.foundation.util.MimeUtils;
@@ -120,10 +121,10 @@ public class MediaUploaderTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             Intent i = new Intent(app, UploadService.class);
-            i.setAction("net.bradalin.android.foundation.ACTION_UPLOAD_FILE");
-            i.putExtra("net.bradalin.android.foundation.ARG_MOUNT", dstMount);
-            i.putExtra("net.bradalin.android.foundation.ARG_PATH", dstPath);
-            i.putExtra("net.bradalin.android.foundation.ARG_SOURCE", new LocalFileUploadData(path, mimeType));
+            i.setAction(Constants.ACTION_UPLOAD_FILE);
+            i.putExtra(Constants.ARG_MOUNT, dstMount);
+            i.putExtra(Constants.ARG_PATH, dstPath);
+            i.putExtra(Constants.ARG_SOURCE, new LocalFileUploadData(path, mimeType));
             app.startService(i);
         }
     }

@@ -21,6 +21,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.MimeUtils;
 import net.bradalin.android.foundation.util.PathUtils;
 import net.bradalin.android.foundation.util.RecursiveFileObserver;
@@ -149,9 +150,9 @@ public class MediaWatchService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			BradalinApp app = (BradalinApp)MediaWatchService.this.getApplication();
-			String changeMount = intent.getStringExtra("net.bradalin.android.foundation.ARG_MOUNT"),
-					changePath = intent.getStringExtra("net.bradalin.android.foundation.ARG_PATH"),
-					localPath = intent.getStringExtra("net.bradalin.android.foundation.ARG_LOCAL_PATH");
+			String changeMount = intent.getStringExtra(Constants.ARG_MOUNT),
+					changePath = intent.getStringExtra(Constants.ARG_PATH),
+					localPath = intent.getStringExtra(Constants.ARG_LOCAL_PATH);
 			// Intents missing any of the three extras are ignored.
 			if (changeMount == null || changePath == null || localPath == null) return;
 			String changeDir = PathUtils.parent(changePath);
@@ -196,7 +197,7 @@ public class MediaWatchService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// This is paired with the unregister call in onDestroy.
-		LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, new IntentFilter("net.bradalin.android.foundation.ACTION_PATH_CHANGED"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, new IntentFilter(Constants.ACTION_PATH_CHANGED));
 	}
 	
 	@Override

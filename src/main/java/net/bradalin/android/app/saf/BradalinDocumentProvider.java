@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.files.Place;
 import net.bradalin.android.foundation.util.BradalinTask;
 import net.bradalin.android.foundation.util.PathUtils;
 import net.bradalin.android.foundation.util.TaskManager;
@@ -288,19 +289,19 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 
     private Drawable getMountIcon(Mount m) {
         // Unknown origins fall back to the same icon as hosted mounts.
-        if (m.getOrigin().equals("hosted")) {
+        if (m.getOrigin().equals(Place.ORIGIN_HOSTED)) {
             return app().getResources().getDrawable(R.drawable.ic_list_place);
-        } else if (m.getOrigin().equals("desktop")) {
+        } else if (m.getOrigin().equals(Place.ORIGIN_DESKTOP)) {
             if (m.getOnline()) {
                 return app().getResources().getDrawable(R.drawable.ic_list_desktop);
             } else {
                 return app().getResources().getDrawable(R.drawable.ic_list_desktop_offline);
             }
-        } else if (m.getOrigin().equals("googledrive")) {
+        } else if (m.getOrigin().equals(Place.ORIGIN_DRIVE)) {
             return app().getResources().getDrawable(R.drawable.ic_list_drive);
-        } else if (m.getOrigin().equals("onedrive")) {
+        } else if (m.getOrigin().equals(Place.ORIGIN_ONEDRIVE)) {
             return app().getResources().getDrawable(R.drawable.ic_list_1drive);
-        } else if (m.getOrigin().equals("dropbox")) {
+        } else if (m.getOrigin().equals(Place.ORIGIN_DROPBOX)) {
             return app().getResources().getDrawable(R.drawable.ic_list_dropbox);
         } else {
             return app().getResources().getDrawable(R.drawable.ic_list_place);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.BradalinActivity;
 import net.bradalin.api.v2.resources.Link;
 
@@ -20,8 +21,8 @@ public class BradalinShareFromActivity extends BradalinActivity<ABradalinApp>
         super.onCreate(savedInstanceState);
 
         Intent i = getIntent();
-        String mount = i.getStringExtra("net.bradalin.android.foundation.ARG_MOUNT");
-        String path = i.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
+        String mount = i.getStringExtra(Constants.ARG_MOUNT);
+        String path = i.getStringExtra(Constants.ARG_PATH);
 
         ShareAppsDialog.newForDownload(this, mount, path, this).show();
     }

@@ -112,8 +112,9 @@ public abstract class ALoginActivity extends BradalinActivity<ABradalinApp>
             authUrl = startUrl + "&platform=android";
             startUrl = null;
         } else {
-            authUrl = app().getServer() + "/oauth2/auth?redirect_uri=urn:ietf:wg:oauth:2.0:oob&response_type=code&client_id="
-                    + app().getClientId() + "&scope=private&platform=android";
+            authUrl = app().getServer() + "/oauth2/auth?redirect_uri=" + Constants.OAUTH_REDIRECT_URI
+                    + "&response_type=code&client_id=" + app().getClientId()
+                    + "&scope=" + Constants.OAUTH_SCOPE_PRIVATE + "&platform=android";
         }
 
         String legacyToken = app.prefs.getLegacyToken();
@@ -205,7 +206,7 @@ public abstract class ALoginActivity extends BradalinActivity<ABradalinApp>
     protected boolean finishLogin(String url) {
         if (url.contains("?code=")) {
             String qs = "http://localhost/"
-                + url.substring("urn:ietf:wg:oauth:2.0:oob".length());
+                + url.substring(Constants.OAUTH_REDIRECT_URI.length());
             
             String code = Uri.parse(qs).getQueryParameter("code");
             if (code != null) {
@@ -263,7 +264,7 @@ public abstract class ALoginActivity extends BradalinActivity<ABradalinApp>
                 } else {
                     showWebView();
                     // Error pages under /error/user/ are shown and also raise a toast.
-                    if (url.matches(".*/error/user/.*")) {
+                    if (url.matches(Constants.URL_LOGIN_ERROR_RE)) {
                         app.toastBg(
                                 ALoginActivity.this,
                                 R.string.error_authentication_failed);
@@ -299,7 +300,7 @@ public abstract class ALoginActivity extends BradalinActivity<ABradalinApp>
                 } else if (loginrestart.length() > 0 && url.startsWith(loginrestart)) {
                     loadLoginWebView(true);
                 } else if (url
-                        .startsWith("urn:ietf:wg:oauth:2.0:oob")) {
+                        .startsWith(Constants.OAUTH_REDIRECT_URI)) {
                     authComplete = handled = finishLogin(url);
                 } else {
                     handled = false;
@@ -518,7 +519,7 @@ public abstract class ALoginActivity extends BradalinActivity<ABradalinApp>
         Uri uri = intent.getData();
         if (Intent.ACTION_VIEW.equals(action)) {
             // Profile files are accepted only when profile switching is configured.
-            if (type != null && "application/x-bradalin-profile".equals(type) && getResources().getBoolean(R.bool.net_bradalin_app_config_profileswitch)) {
+            if (type != null && Constants.MIME_BRADALIN_PROFILE.equals(type) && getResources().getBoolean(R.bool.net_bradalin_app_config_profileswitch)) {
                 profileUri = intent.getData().toString();
             } else if (uri.getScheme().equals("https")
                     && uri.getHost().equals("app.bradalin.net")
@@ -687,7 +688,8 @@ public abstract class ALoginActivity extends BradalinActivity<ABradalinApp>
                 try {
                     // A profile needs a string "base" and an int "version"; a missing key ends in
                     // the bad-profile toast.
-                    askProfileSetup(result.getString("base"), result.getInt("version"));
+                    askProfileSetup(result.getString(Constants.PROFILE_ATTR_BASE),
+                            result.getInt(Constants.PROFILE_ATTR_VERSION));
                 } catch (JSONException ex) {
                     Log.w(TAG, "Failed to parse profile.", ex);
                     app().toast(ALoginActivity.this, R.string.profile_setup_bad_profile);

@@ -17,6 +17,7 @@ import java.util.Queue;
 
 import net.bradalin.android.foundation.R;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.IdGenerator;
 import net.bradalin.android.foundation.util.MimeUtils;
 import net.bradalin.android.foundation.util.PathUtils;
@@ -270,8 +271,8 @@ public class DownloadService extends Service {
 				}
 			}
 		} else if (intent != null) {
-			String mount = intent.getStringExtra("net.bradalin.android.foundation.ARG_MOUNT");
-			String path = intent.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
+			String mount = intent.getStringExtra(Constants.ARG_MOUNT);
+			String path = intent.getStringExtra(Constants.ARG_PATH);
 			if (mount != null && path != null) {
 				enqueue(mount, path);
 			} else {

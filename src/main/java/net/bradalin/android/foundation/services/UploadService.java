@@ -17,6 +17,7 @@ import java.util.Queue;
 
 import net.bradalin.android.foundation.R;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.IdGenerator;
 import net.bradalin.android.foundation.util.PathUtils;
 import net.bradalin.api.v2.StorageApiException;
@@ -187,17 +188,17 @@ public class UploadService extends Service {
       if (action != null) {
         // Drops every pending item and flags the running upload's listener. The current item stays
         // set until its upload returns.
-        if (action.equals("net.bradalin.android.foundation.ACTION_UPLOAD_CANCEL")) {
+        if (action.equals(Constants.ACTION_UPLOAD_CANCEL)) {
           synchronized (ulQueue) {
             ulQueue.clear();
             if (current != null && current.listener != null) {
               current.listener.cancel();
             }
           }              
-        } else if(action.equals("net.bradalin.android.foundation.ACTION_UPLOAD_FILE")) {
-          UploadData source = (UploadData) intent.getSerializableExtra("net.bradalin.android.foundation.ARG_SOURCE");
-          String mount = intent.getStringExtra("net.bradalin.android.foundation.ARG_MOUNT");
-          String path = intent.getStringExtra("net.bradalin.android.foundation.ARG_PATH");
+        } else if(action.equals(Constants.ACTION_UPLOAD_FILE)) {
+          UploadData source = (UploadData) intent.getSerializableExtra(Constants.ARG_SOURCE);
+          String mount = intent.getStringExtra(Constants.ARG_MOUNT);
+          String path = intent.getStringExtra(Constants.ARG_PATH);
           // All three extras are required; an incomplete request is only logged.
           if (source != null && mount != null && path != null) {
             enqueue(mount, path, source);
@@ -302,11 +303,11 @@ public class UploadService extends Service {
     
     // Local broadcast so in-process listeners can refresh the changed path. The local path extra
     // is added only for local file sources.
-    final Intent intent = new Intent("net.bradalin.android.foundation.ACTION_PATH_CHANGED");
-    intent.putExtra("net.bradalin.android.foundation.ARG_MOUNT", item.mount);
-    intent.putExtra("net.bradalin.android.foundation.ARG_PATH", PathUtils.join(item.path, item.source.getName()));
+    final Intent intent = new Intent(Constants.ACTION_PATH_CHANGED);
+    intent.putExtra(Constants.ARG_MOUNT, item.mount);
+    intent.putExtra(Constants.ARG_PATH, PathUtils.join(item.path, item.source.getName()));
     if (item.source instanceof LocalFileUploadData)
-      intent.putExtra("net.bradalin.android.foundation.ARG_LOCAL_PATH", ((LocalFileUploadData) item.source).getLocalPath());
+      intent.putExtra(Constants.ARG_LOCAL_PATH, ((LocalFileUploadData) item.source).getLocalPath());
     
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     
@@ -324,7 +325,7 @@ public class UploadService extends Service {
     } else {
       NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
       Intent intent = new Intent(this, UploadService.class);
-      intent.setAction("net.bradalin.android.foundation.ACTION_UPLOAD_CANCEL");
+      intent.setAction(Constants.ACTION_UPLOAD_CANCEL);
       
       // The cancel button sends ACTION_UPLOAD_CANCEL back into onStartCommand.
       PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);  
