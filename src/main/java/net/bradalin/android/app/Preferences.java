@@ -116,6 +116,6 @@ public class Preferences extends net.bradalin.android.foundation.app.Preferences
      * example ("size", -1) gives "-size".
      */
     public void setFileComparatorDescription(String location, String attr, int dir) {
-        edit().putString(getSortKeyFromLocation(location), new StringBuilder().append(dir > 0 ? SORT_DIRECTION_ASCENDING : SORT_DIRECTION_DESCENDING).append(attr).toString()).commit();
+        edit().putString(getSortKeyFromLocation(location), (dir > 0 ? SORT_DIRECTION_ASCENDING : SORT_DIRECTION_DESCENDING) + attr).commit();
     }
 }

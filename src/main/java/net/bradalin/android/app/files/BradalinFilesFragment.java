@@ -35,7 +35,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.share.ShareAppsDialog;
 import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.services.DownloadService;
@@ -205,14 +204,14 @@ public class BradalinFilesFragment extends FilesFragment {
 
         @Override
         protected void onSuccess(Boolean success) {
-            ((BradalinApp) app).toast(getActivity(), R.string.copy_files_done);
+            app.toast(getActivity(), R.string.copy_files_done);
             load();
         }
 
         @Override
         protected void onError(Exception e) {
             Log.w(TAG, "Failed to copy files.", e);
-            ((BradalinApp) app).toast(getActivity(), R.string.copy_files_fail);
+            app.toast(getActivity(), R.string.copy_files_fail);
             load();
         }
     }
@@ -240,14 +239,14 @@ public class BradalinFilesFragment extends FilesFragment {
 
         @Override
         protected void onSuccess(Boolean success) {
-            ((BradalinApp) app).toast(getActivity(), R.string.move_files_done);
+            app.toast(getActivity(), R.string.move_files_done);
             load();
         }
 
         @Override
         protected void onError(Exception e) {
             Log.w(TAG, "Failed to move files.", e);
-            ((BradalinApp) app).toast(getActivity(), R.string.move_files_fail);
+            app.toast(getActivity(), R.string.move_files_fail);
             load();
         }
     }
@@ -282,14 +281,14 @@ public class BradalinFilesFragment extends FilesFragment {
 
         @Override
         protected void onSuccess(Boolean success) {
-            ((BradalinApp) app).toast(getActivity(), R.string.delete_files_done);
+            app.toast(getActivity(), R.string.delete_files_done);
             load();
         }
 
         @Override
         protected void onError(Exception e) {
             Log.w(TAG, "Failed to delete files.", e);
-            ((BradalinApp) app).toast(getActivity(), R.string.delete_files_fail);
+            app.toast(getActivity(), R.string.delete_files_fail);
             load();
         }
     }
@@ -403,11 +402,11 @@ public class BradalinFilesFragment extends FilesFragment {
         @Override
         protected void onSuccess(Boolean success) {
             if (remove) {
-                ((BradalinApp) app).toast(getActivity(), R.string.remove_bookmark_done);
+                app.toast(getActivity(), R.string.remove_bookmark_done);
                 file.bookmark = null;
             } else {
                 file.bookmark = new File.Bookmark(PathUtils.join(path, file.name), file.name);
-                ((BradalinApp) app).toast(getActivity(), R.string.add_bookmark_done);
+                app.toast(getActivity(), R.string.add_bookmark_done);
             }
         }
 
@@ -415,10 +414,10 @@ public class BradalinFilesFragment extends FilesFragment {
         protected void onError(Exception e) {
             if (remove) {
                 Log.w(TAG, "Failed to remove bookmark.", e);
-                ((BradalinApp) app).toast(getActivity(), R.string.remove_bookmark_fail);
+                app.toast(getActivity(), R.string.remove_bookmark_fail);
             } else {
                 Log.w(TAG, "Failed to bookmark folder.", e);
-                ((BradalinApp) app).toast(getActivity(), R.string.add_bookmark_fail);
+                app.toast(getActivity(), R.string.add_bookmark_fail);
             }
         }
     }
@@ -517,14 +516,14 @@ public class BradalinFilesFragment extends FilesFragment {
 
         @Override
         protected void onSuccess(Boolean success) {
-            ((BradalinApp) app).toast(getActivity(), R.string.rename_file_done);
+            app.toast(getActivity(), R.string.rename_file_done);
             load();
         }
 
         @Override
         protected void onError(Exception e) {
             Log.w(TAG, "Failed to rename file.", e);
-            ((BradalinApp) app).toast(getActivity(), R.string.rename_file_fail);
+            app.toast(getActivity(), R.string.rename_file_fail);
             load();
         }
     }

@@ -327,7 +327,7 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
          * Ids come from Place.hashCode, and hasStableIds relies on it.
          */
         public long getItemId(int position) {
-            return (long) places.get(position).hashCode();
+            return places.get(position).hashCode();
         }
 
         public boolean hasStableIds() {
@@ -493,7 +493,7 @@ public class BradalinPlacesFragment extends BradalinFragment<ABradalinApp> {
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         // Search intents are aimed at BradalinSearchActivity in this package, so submitted queries
         // open that activity.
-        SearchManager searchManager = (SearchManager) (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(new ComponentName(getActivity().getPackageName(), BradalinSearchActivity.class.getName())));
         searchView.setIconifiedByDefault(true);
 

@@ -304,7 +304,7 @@ public abstract class FilesFragment extends BradalinFragment<BradalinApp> implem
         protected void onError(Exception err) {
             ((AFilesAdapter)list.getAdapter()).reload(new ArrayList<File>());
             Log.w(TAG, "Failed loading files.", err);
-            ((BradalinApp)app).toast(getActivity(), R.string.error_files_list);
+            app.toast(getActivity(), R.string.error_files_list);
         }
     }
 
@@ -390,8 +390,7 @@ public abstract class FilesFragment extends BradalinFragment<BradalinApp> implem
      * Sorts in place with the comparator stored for this fragment's location.
      */
     protected List<File> sort(List<File> files) {
-        Collections.sort(files, ((BradalinApp)app)
-            .getFileComparator(getLocationId()));
+        Collections.sort(files, app.getFileComparator(getLocationId()));
         return files;
     }
 

@@ -401,8 +401,7 @@ public class BradalinCache {
 	 * maximum size.
 	 */
 	public void clean() {
-		String path = cacheRoot;
-		File dir = new File(path);
+		File dir = new File(cacheRoot);
 
 		// Null when the directory is missing or unreadable; nothing is cleaned then.
 		File[] files = dir.listFiles();

@@ -122,7 +122,7 @@ public class ProfilePicture {
 				// Fetches run one at a time on the shared media cache executor.
 				view.setTag(R.id.tag_profile_fetch_task,
 						parent.tasks().add(new ProfilePictureAsync(parent, view, size))
-								.executeOnExecutor(TaskManager.EXECUTOR_MEDIA_CACHE, new String[] { userId }));
+								.executeOnExecutor(TaskManager.EXECUTOR_MEDIA_CACHE, userId));
 			}
 		}
 	}

@@ -164,10 +164,10 @@ public class Thumbnailer {
 					// at medium (256) gives 341x256.
 					if (source.getWidth() > source.getHeight())
 						return Bitmap.createScaledBitmap(source, (int) ((double) source.getWidth()
-								/ (double) source.getHeight() * (double) nsize), nsize, true);
+								/ source.getHeight() * nsize), nsize, true);
 					else
 						return Bitmap.createScaledBitmap(source, nsize, (int) ((double) source.getHeight()
-								/ (double) source.getWidth() * (double) nsize), true);
+								/ source.getWidth() * nsize), true);
 				} finally {
 					if (inputStream != null) {
 						try {

@@ -8,7 +8,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.foundation.app.Constants;
 import net.bradalin.android.foundation.util.BradalinTask;
 import net.bradalin.android.foundation.util.PermissionExplanationDialog;
@@ -88,7 +87,7 @@ public class SettingsActivity extends net.bradalin.android.app.settings.Settings
 			// A failed fetch or a list without a primary mount yields 0, so the dialog still opens
 			// with no plan matched.
 			try {
-				for (Mount m : ((BradalinApp) app).api().getMounts()) {
+				for (Mount m : app.api().getMounts()) {
 					if (m.getIsPrimary()) {
 						return m.getSpaceTotal();
 					}
