@@ -166,16 +166,16 @@ public class BradalinFilesFragment extends FilesFragment {
 
     /**
      * The picker starts at the current location. requestCode comes back to onActivityResult, where
-     * REQ_COPY means copy and REQ_MOVE means move. The files list must be Serializable, such as an ArrayList, or
-     * the cast throws at runtime.
+     * REQ_COPY means copy and REQ_MOVE means move. The files list must be Serializable, such as an
+     * ArrayList, or the cast throws at runtime.
      */
-    protected void selectPath(int id, int actionId, int requestCode, List<File> files) {
+    protected void selectPath(int iconId, int textId, int requestCode, List<File> files) {
         Intent intent = new Intent(getActivity(), BradalinPathSelectActivity.class);
 
         intent.putExtra(Constants.ARG_MOUNT, mount);
         intent.putExtra(Constants.ARG_PATH, path);
-        intent.putExtra(Constants.ARG_ICON_ID, id);
-        intent.putExtra(Constants.ARG_TEXT_ID, actionId);
+        intent.putExtra(Constants.ARG_ICON_ID, iconId);
+        intent.putExtra(Constants.ARG_TEXT_ID, textId);
         intent.putExtra(Constants.ARG_FILE_LIST, (Serializable)files);
         startActivityForResult(intent, requestCode);
     }

@@ -270,14 +270,14 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
         @Override
         protected InputStream doWork(Void... params) throws Exception {
             Log.d(TAG, "Start loading fullres " + file.name);
-            String path = app().cache().getPath(
+            String cachedPath = app().cache().getPath(
                     mount,
-                    PathUtils.join(ImageFragment.this.path, file.name),
+                    PathUtils.join(path, file.name),
                     file.mtime.getTime(),
                     file.size,
                     null
             );
-            return new FileInputStream(path);
+            return new FileInputStream(cachedPath);
         }
 
         @Override

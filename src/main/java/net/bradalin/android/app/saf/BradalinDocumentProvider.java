@@ -713,8 +713,8 @@ public class BradalinDocumentProvider extends DocumentsProvider {
             }
 
             @Override
-            protected void onSuccess(String doucmentId) {
-                monitor.ok(doucmentId);
+            protected void onSuccess(String documentId) {
+                monitor.ok(documentId);
             }
 
             @Override

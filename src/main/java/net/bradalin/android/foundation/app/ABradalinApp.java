@@ -380,13 +380,13 @@ public abstract class ABradalinApp extends Application implements
         }.execute();
     }
 
-    public abstract Intent uploadOkIntent(String name, String changelog);
+    public abstract Intent uploadOkIntent(String mount, String path);
 
-    public abstract Intent uploadFailIntent(String name, String changelog);
+    public abstract Intent uploadFailIntent(String mount, String path);
 
-    public abstract Intent downloadFailIntent(String name, String changelog);
+    public abstract Intent downloadFailIntent(String mount, String path);
 
-    public abstract NotificationCompat.Action[] uploadOkActions(String name, String changelog);
+    public abstract NotificationCompat.Action[] uploadOkActions(String mount, String path);
 
     protected abstract void onLoggedIn();
 

@@ -65,8 +65,8 @@ public class Preferences {
         return prefs.getString(PREF_REFRESH_TOKEN, "NOTOKEN");
     }
 
-    public void setOAuthToken(String url) {
-        edit().putString(PREF_REFRESH_TOKEN, url).commit();
+    public void setOAuthToken(String token) {
+        edit().putString(PREF_REFRESH_TOKEN, token).commit();
     }
 
     public String getLegacyToken() {

@@ -70,10 +70,10 @@ public class UploadService extends Service {
      * 1000, 512 bytes rounds to 51 and is reported, while 514 still rounds to 51 and is skipped.
      */
     public void transferred(long num) {
-      int x = (int) Math.round(num * 100.0 / total);
-      if (x - progress >= 1) {
-        progress = x;
-        UploadService.this.notify(name, mount, path, x);
+      int currentProgress = (int) Math.round(num * 100.0 / total);
+      if (currentProgress - progress >= 1) {
+        progress = currentProgress;
+        UploadService.this.notify(name, mount, path, currentProgress);
       }
     }
     

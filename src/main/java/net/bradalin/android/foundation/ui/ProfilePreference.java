@@ -36,11 +36,11 @@ public class ProfilePreference extends Preference {
     ABradalinApp app = (ABradalinApp) getContext().getApplicationContext();
     LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View rv = li.inflate(R.layout.profile_preference, parent, false);
-    TextView t = (TextView) rv.findViewById(R.id.user);
-    t.setText(app.getUserInfo().getFormattedName());
+    TextView userText = (TextView) rv.findViewById(R.id.user);
+    userText.setText(app.getUserInfo().getFormattedName());
     
-    TextView t1 = (TextView) rv.findViewById(R.id.email);
-    t1.setText(app.getUserInfo().getEmail());
+    TextView emailText = (TextView) rv.findViewById(R.id.email);
+    emailText.setText(app.getUserInfo().getEmail());
     
     ImageView icon = (ImageView) rv.findViewById(R.id.icon);
     // ICON_SIZE is passed as the requested picture size.
