@@ -15,7 +15,7 @@ import net.bradalin.app.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J5: create an account outside, then open the emailed activation link with the app. */
+/** Create an account outside, then open the emailed activation link with the app. */
 public class CreateAccountJobTest extends AppTestBase {
 
     private LoginActivity view(String url) {

@@ -11,7 +11,7 @@ import net.bradalin.android.foundation.app.AppTestBase;
 
 import org.junit.Test;
 
-/** Rules of J7: how a listing is ordered and where each location keeps its settings. */
+/** Rules of browsing: how a listing is ordered and where each location keeps its settings. */
 public class FileOrderRulesTest extends AppTestBase {
 
     private final List<File> files = Arrays.asList(

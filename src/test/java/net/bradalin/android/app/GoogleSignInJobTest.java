@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J4: a Google link of the login page, with no Play services on the device. */
+/** A Google link of the login page, with no Play services on the device. */
 public class GoogleSignInJobTest extends AppTestBase {
 
     private static final String GOOGLE = "https://accounts.google.com/o/oauth2/auth?client_id=g"

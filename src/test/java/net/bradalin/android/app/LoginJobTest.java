@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: sign in through the login page of the server. */
+/** Sign in through the login page of the server. */
 public class LoginJobTest extends AppTestBase {
 
     private LoginActivity showLoginButtons() throws Exception {

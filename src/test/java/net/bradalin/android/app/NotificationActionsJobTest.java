@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J19: notification actions open the files screen on the file's folder, or the share dialog. */
+/** Notification actions open the files screen on the file's folder, or the share dialog. */
 public class NotificationActionsJobTest extends AppTestBase {
 
     @Test

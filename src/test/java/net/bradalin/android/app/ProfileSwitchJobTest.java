@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: switch the server by a profile file or a typed host. */
+/** Switch the server by a profile file or a typed host. */
 public class ProfileSwitchJobTest extends AppTestBase {
 
     private String profile(String text) throws Exception {

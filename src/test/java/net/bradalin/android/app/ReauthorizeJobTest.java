@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: a call answered 401 asks for a new login, after which nothing opens. */
+/** A call answered 401 asks for a new login, after which nothing opens. */
 public class ReauthorizeJobTest extends AppTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: browse into a folder and back, with its view and sort remembered. */
+/** Browse into a folder and back, with its view and sort remembered. */
 public class BrowseJobTest extends AppTestBase {
 
     private BradalinFilesActivity act;

@@ -63,7 +63,7 @@ public class CloudConnectJobTest extends AppTestBase {
         return callback;
     }
 
-    /** J15: the connector place connects a cloud; a spent callback fails. */
+    /** The connector place connects a cloud; a spent callback fails. */
     @Test
     public void connectorPlaceConnectsCloud() throws Exception {
         Intent i = clickPlace("Dropbox");
@@ -77,7 +77,7 @@ public class CloudConnectJobTest extends AppTestBase {
         assertEquals(app.getString(R.string.external_cloud_connect_fail, "Dropbox"), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J15: an offline third-party place is authorised again and comes back online. */
+    /** An offline third-party place is authorised again and comes back online. */
     @Test
     public void offlinePlaceIsReauthorised() throws Exception {
         Intent i = clickPlace("Old drive");

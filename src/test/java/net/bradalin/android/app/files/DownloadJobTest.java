@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** J9: multi-select and download into the Downloads folder. */
+/** Multi-select and download into the Downloads folder. */
 public class DownloadJobTest extends FilesJobBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: rename, delete, copy, move and bookmark from the multi-select actions. */
+/** Rename, delete, copy, move and bookmark from the multi-select actions. */
 public class FileActionsJobTest extends FilesJobBase {
 
     private void awaitToast(int id) throws Exception {

@@ -17,7 +17,7 @@ import net.bradalin.app.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: open a file by clicking it in a listing. */
+/** Open a file by clicking it in a listing. */
 public class FileOpenJobTest extends FilesJobBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the places screen. */
+/** The places screen. */
 public class PlacesJobTest extends AppTestBase {
 
     @Override

@@ -18,7 +18,7 @@ import net.bradalin.app.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Rules of J6 and J7: place mapping, connectors by app config, the sort dialog's direction. */
+/** Rules of places and browsing: place mapping, connectors by app config, the sort dialog's direction. */
 public class PlacesRulesTest extends AppTestBase {
 
     private static Mount mount(String type, String origin, boolean online, Long total, Long used) {

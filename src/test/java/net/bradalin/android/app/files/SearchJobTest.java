@@ -52,7 +52,7 @@ public class SearchJobTest extends AppTestBase {
         return rv[0];
     }
 
-    /** J13: global search lists hits of every mount; hits open the folder, gallery or a viewer. */
+    /** Global search lists hits of every mount; hits open the folder, gallery or a viewer. */
     @Test
     public void globalSearchOpensFolderImageAndFile() throws Exception {
         image("home/Photos/zeta-beach.png", 0x3366cc);
@@ -77,7 +77,7 @@ public class SearchJobTest extends AppTestBase {
         assertEquals("Plan", read(new URL(view.getDataString()).openStream()));
     }
 
-    /** J13: a search scoped to a mount and path lists only the hits below it. */
+    /** A search scoped to a mount and path lists only the hits below it. */
     @Test
     public void scopedSearchStaysInItsFolder() throws Exception {
         file("home/zeta-top.txt", "Top");

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J10: upload local files picked in LocalFilesActivity into the folder shown. */
+/** Upload local files picked in LocalFilesActivity into the folder shown. */
 public class UploadJobTest extends FilesJobBase {
 
     private File local(String path, int size) throws Exception {

@@ -53,7 +53,7 @@ public class GalleryJobTest extends AppTestBase {
         return rv;
     }
 
-    /** J14: a folder image opens the sorted pager, thumbnail then full image; a bad image alerts; recreation keeps the page. */
+    /** A folder image opens the sorted pager, thumbnail then full image; a bad image alerts; recreation keeps the page. */
     @Test
     public void folderImagesPageThumbnailThenFullImage() throws Exception {
         BufferedImage big = new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB);

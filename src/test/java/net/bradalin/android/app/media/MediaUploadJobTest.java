@@ -139,7 +139,7 @@ public class MediaUploadJobTest extends AppTestBase {
         await(MediaUploadJobTest::uploaderIdle);
     }
 
-    /** J16: camera media goes to the folder made for it, once, on Wi-Fi unless Wi-Fi-only is off. */
+    /** Camera media goes to the folder made for it, once, on Wi-Fi unless Wi-Fi-only is off. */
     @Test
     public void cameraMediaIsUploadedOnWifi() throws Exception {
         Robolectric.setupContentProvider(CameraMedia.class, "media");
@@ -194,7 +194,7 @@ public class MediaUploadJobTest extends AppTestBase {
         await(MediaUploadJobTest::uploaderIdle);
     }
 
-    /** J16: with no primary mount to upload to, the switch only warns. */
+    /** With no primary mount to upload to, the switch only warns. */
     @Test
     public void noPrimaryMountWarnsOfBadDestination() throws Exception {
         signInAs("bo@example.com");

@@ -49,7 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: the documents provider, reached through a ContentResolver. */
+/** The documents provider, reached through a ContentResolver. */
 public class DocumentProviderJobTest extends AppTestBase {
     private static final String AUTH = "net.bradalin.app.documents";
     private static final String ROOT = "net.bradalin.app:";

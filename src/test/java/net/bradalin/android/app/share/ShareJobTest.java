@@ -78,7 +78,7 @@ public class ShareJobTest extends AppTestBase {
         return rv;
     }
 
-    /** J12: links of a file to the clipboard and to another app (with its password), an upload link of a folder. */
+    /** Links of a file to the clipboard and to another app (with its password), an upload link of a folder. */
     @Test
     public void linksGoToClipboardAndAppsAndReceiveUploads() throws Exception {
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
@@ -112,7 +112,7 @@ public class ShareJobTest extends AppTestBase {
         assertTrue(clip().startsWith(server.baseUrl() + "/s/"));
     }
 
-    /** J12: a folder shared with people; the add button is off while the field is empty. */
+    /** A folder shared with people; the add button is off while the field is empty. */
     @Test
     public void folderSharedWithPeople() throws Exception {
         BradalinFilesActivity a = home();

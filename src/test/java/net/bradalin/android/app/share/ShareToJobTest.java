@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** J18: files shared from another app are uploaded, after sign-in, into the folder the user picks. */
+/** Files shared from another app are uploaded, after sign-in, into the folder the user picks. */
 public class ShareToJobTest extends AppTestBase {
 
     private static void tap(Activity a, int id, Predicate<Object> which) throws Exception {

@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** J21: application start trims the media cache to its limit and applies the preferred language. */
+/** Application start trims the media cache to its limit and applies the preferred language. */
 public class StartupJobTest extends AppTestBase {
 
     private static File cached(File dir, String name, int mib, long age) throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J17: settings opened from the profile row of places. */
+/** Settings opened from the profile row of places. */
 public class SettingsJobTest extends AppTestBase {
 
     @Override
