@@ -47,6 +47,7 @@ public interface Constants {
     public static final String ACTION_UPLOAD_OK = "net.bradalin.android.foundation.ACTION_UPLOAD_OK";
     public static final String ACTION_UPLOAD_OPEN = "net.bradalin.android.foundation.ACTION_UPLOAD_OPEN";
     public static final String ACTION_UPLOAD_FAIL = "net.bradalin.android.foundation.ACTION_UPLOAD_FAIL";
+    public static final String ACTION_DOWNLOAD_CANCEL = "net.bradalin.android.foundation.ACTION_DOWNLOAD_CANCEL";
 
     public static final String URL_HELP = "/help/android";
     public static final String URL_TOS = "/legal/tos";

@@ -139,7 +139,7 @@ public class DownloadService extends Service {
 			notificationManager.cancel(NOTIFICATION_ID);
 		} else {
 			Intent targetIntent = new Intent(this, DownloadService.class);
-			targetIntent.setAction("net.bradalin.android.foundation.ACTION_DOWNLOAD_CANCEL");
+			targetIntent.setAction(Constants.ACTION_DOWNLOAD_CANCEL);
 			PendingIntent cancelIntent = PendingIntent.getService(this, 0,
 					targetIntent, 0);
 	
@@ -261,7 +261,7 @@ public class DownloadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && "net.bradalin.android.foundation.ACTION_DOWNLOAD_CANCEL".equals(intent.getAction())) {
+		if (intent != null && Constants.ACTION_DOWNLOAD_CANCEL.equals(intent.getAction())) {
 			// Drops every queued item and stops the one in flight through its listener.
 			synchronized (dlQueue) {
 				dlQueue.clear();
